@@ -176,9 +176,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             } else if (Canvas.UP == key) {
                 return 12;
             } else if (Canvas.LEFT == key) {
-                return 15;
-            } else if (Canvas.DOWN== key) {
                 return 13;
+            } else if (Canvas.DOWN== key) {
+                return 15;
             } else if (Canvas.RIGHT == key) {
                 return 14;
             }

@@ -206,7 +206,7 @@ public final class GameScreen extends Scene implements StageData
                 // Record 1 holds the settings; records 2 and 3 hold progress for worlds 1 and 2.
                 loadRecord(1);
                 host.clearKeys();
-                host.setPressedKey(noneKey);
+                host.setLeftSoftKey(noneKey);
                 menuCursor = 0;
                 worldNum = 1;
                 loadRecord(worldNum + 1);
@@ -1606,7 +1606,7 @@ public final class GameScreen extends Scene implements StageData
             case 53:
                 pollInput(0, 0);
                 if (phase == 0) {
-                    host.setPressedKey(noneKey);
+                    host.setLeftSoftKey(noneKey);
                 }
                 // The time-up screen stays for 50 ticks. Then it retries from phase 11 if a life
                 // is left, or returns to the main menu.
@@ -1624,14 +1624,14 @@ public final class GameScreen extends Scene implements StageData
                             stageCoins = 0;
                         }
                         phase = 11;
-                        host.setPressedKey(noneKey);
+                        host.setLeftSoftKey(noneKey);
                         onEvent(50);
                     } else {
                         phase = 0;
                         menuCursor = 0;
                         worldNum = 1;
                         loadRecord(worldNum + 1);
-                        host.setPressedKey(noneKey);
+                        host.setLeftSoftKey(noneKey);
                         onEvent(12);
                         GameCanvas.setSoftKeys(0, bgmId);
                     }
@@ -1656,7 +1656,7 @@ public final class GameScreen extends Scene implements StageData
                     menuCursor = 0;
                     worldNum = 1;
                     loadRecord(worldNum + 1);
-                    host.setPressedKey(noneKey);
+                    host.setLeftSoftKey(noneKey);
                     onEvent(12);
                     GameCanvas.setSoftKeys(0, bgmId);
                 }
@@ -1679,11 +1679,11 @@ public final class GameScreen extends Scene implements StageData
             case 9:
                 pollInput(0, 0);
                 MidiPlayer.stop2();
-                // Code 17 returns to previousState with soft keys savedX and savedY.
+                // Code 17 returns to nextState with soft keys savedX and savedY.
                 if (keyCode == 17) {
                     GameCanvas.setSoftKeys(savedX, savedY);
-                    onEvent(previousState);
-                    interruptState = 0;
+                    onEvent(nextState);
+                    paused = 0;
                 }
                 break;
         }
@@ -1699,7 +1699,7 @@ public final class GameScreen extends Scene implements StageData
     }
 
     private void updateMap() {
-        host.refresh();
+        host.repaintNow();
     }
 
     public final void draw(Graphics graphics)
@@ -3314,8 +3314,8 @@ public final class GameScreen extends Scene implements StageData
 
         // keyCode is -1 unless a key was newly pressed this tick, so each press acts once.
         // repeatCount counts ticks with the same non-zero keyState held.
-        pressed = host.getPressedKey();
-        keyState = host.getKeyState();
+        pressed = host.pollKey();
+        keyState = host.takeKeyState();
         keyCode = -1;
         if (pressed != -1) {
             keyCode = pressed;
