@@ -15,7 +15,9 @@ public class BumperTest {
         Phone.hold(Phone.RIGHT);
         // Stage 2-1: a sideways bumper at column 13 before deadly ground at 15-18, an upward one
         // at 38 before a cliff three tiles high at 40.
+        long end = System.currentTimeMillis() + 60000;
         while ((x >> 4) < 42) {
+            Phone.before(end, "stuck at column " + (x >> 4));
             Phone.tick();
             assertFalse("never touches the deadly ground", Phone.getBool("goalReached"));
             int nx = Phone.getInt("playerX") >> 8, ny = Phone.getInt("playerY") >> 8;

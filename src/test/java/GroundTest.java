@@ -18,7 +18,9 @@ public class GroundTest {
         int lastX = Phone.getInt("playerX") >> 8;
         boolean wasFalling = false;
         Phone.hold(Phone.RIGHT);
+        long end = System.currentTimeMillis() + 90000;
         while ((lastX >> 4) < 72) {
+            Phone.before(end, "stuck at column " + (lastX >> 4));
             if (Phone.deadlyAhead()) Phone.jump();
             Phone.tick();
             int x = Phone.getInt("playerX") >> 8, y = Phone.getInt("playerY") >> 8, col = x >> 4;

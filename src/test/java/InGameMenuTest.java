@@ -19,7 +19,7 @@ public class InGameMenuTest {
         for (int item = 1; item <= 2; item++) {
             Phone.press(Phone.LEFT_SOFT);
             Phone.waitFor(55);
-            while (Phone.getInt("menuCursor") != item) Phone.press(Phone.DOWN);
+            for (int n = 0; n < 5 && Phone.getInt("menuCursor") != item; n++) Phone.press(Phone.DOWN);
             Phone.press(Phone.FIRE);
             Phone.waitFor(screens[item - 1]);
             Phone.press(Phone.RIGHT_SOFT);

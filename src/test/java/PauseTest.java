@@ -10,6 +10,9 @@ public class PauseTest {
     @Test
     public void pauseAndResumeOnTheTitleAndInPlay() throws Exception {
         Phone.start(false);
+        // Let the soft-key labels load first: paint reads the soft keys twice, around the load.
+        Phone.tick();
+        Phone.tick();
         MIDletBridge.getMIDletAccess().pauseApp();
         Phone.waitFor(9);
         assertFalse("no soft-key labels while paused", Phone.shows(Phone.screen(), Phone.YES_LABEL));
@@ -24,6 +27,8 @@ public class PauseTest {
         assertEquals(Phone.NO_LABEL, Phone.pixel(screen, 230, 300));
 
         Phone.startStage(1, 0, 0, 0);
+        Phone.tick();
+        Phone.tick();
         MIDletBridge.getMIDletAccess().pauseApp();
         Phone.waitFor(9);
         MIDletBridge.getMIDletAccess().startApp();

@@ -4,28 +4,35 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 
-import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.DisplayRepaintListener;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.MutableImage;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 /**
  * Starts kaeruten in MicroEmulator without a window and works it as a player would: MIDP key
- * codes through the display, the record store, and what the canvas paints.
+ * codes through the display, the record store, and the frames the display shows.
  */
 final class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    private static final int[] frame = new int[240 * 320];
+    private static volatile int frames;
     static final int[] NO_SCORES = {-1, -1, -1, -1, -1, -1, -1, -1, -1};
     static final int YES_LABEL = 0x5ab45a, NO_LABEL = 0xb45a5a, MENU_LABEL = 0x5a5ab4, SKY = 0x96c8f0;
 
     /** Starts the MIDlet and waits for the music question. */
     static void boot() throws Exception {
         Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "240", "320", "--appclassloader", "system", "kaeruten"});
+        watchDisplay();
         long end = System.currentTimeMillis() + 30000;
         while (MIDletBridge.getMIDletAccess() == null || !(display().getCurrent() instanceof IntroScreen)) {
             if (System.currentTimeMillis() > end) fail("the music question never showed");
@@ -94,6 +101,11 @@ final class Phone {
 
     static void release(int key) {
         display().keyReleased(key);
+    }
+
+    /** Fails once the time given (from System.currentTimeMillis) has passed. */
+    static void before(long end, String what) {
+        if (System.currentTimeMillis() > end) fail(what);
     }
 
     static void waitFor(int state) throws Exception {
@@ -173,18 +185,34 @@ final class Phone {
         return bytes.toByteArray();
     }
 
-    /** What the current screen paints now, as 240 x 320 RGB pixels. */
-    static int[] screen() {
-        Image image = Image.createImage(240, 320);
-        if (display().getCurrent() instanceof IntroScreen) {
-            ((IntroScreen) display().getCurrent()).paint(image.getGraphics());
-        } else {
-            ((GameCanvas) display().getCurrent()).paint(image.getGraphics());
+    /** Keeps a copy of each frame the emulator's display shows. */
+    private static void watchDisplay() throws Exception {
+        Object deviceDisplay = DeviceFactory.getDevice().getDeviceDisplay();
+        EmulatorContext context = (EmulatorContext) get(J2SEDeviceDisplay.class, deviceDisplay, "context");
+        context.getDisplayComponent().addDisplayRepaintListener(new DisplayRepaintListener() {
+            public void repaintInvoked(MutableImage image) {
+                synchronized (frame) {
+                    image.getRGB(frame, 0, 240, 0, 0, 240, 320);
+                    frames++;
+                }
+            }
+        });
+    }
+
+    /** The next frame the display shows, as 240 x 320 RGB pixels. */
+    static int[] screen() throws Exception {
+        int seen = frames;
+        display().repaint();
+        long end = System.currentTimeMillis() + 5000;
+        while (frames == seen) {
+            if (System.currentTimeMillis() > end) fail("nothing was drawn");
+            Thread.sleep(5);
         }
-        int[] pixels = new int[240 * 320];
-        image.getRGB(pixels, 0, 240, 0, 0, 240, 320);
-        for (int n = 0; n < pixels.length; n++) pixels[n] &= 0xffffff;
-        return pixels;
+        synchronized (frame) {
+            int[] pixels = new int[frame.length];
+            for (int n = 0; n < pixels.length; n++) pixels[n] = frame[n] & 0xffffff;
+            return pixels;
+        }
     }
 
     static int pixel(int[] screen, int x, int y) {
@@ -205,7 +233,7 @@ final class Phone {
 
     /** From the title menu to play: world, mode (0 normal, 1 challenge), character and stage. */
     static void startStage(int world, int mode, int character, int stage) throws Exception {
-        while (getInt("menuCursor") != 0) press(LEFT);
+        for (int n = 0; n < 7 && getInt("menuCursor") != 0; n++) press(LEFT);
         press(FIRE);
         waitFor(11);
         if (world == 2) press(DOWN);

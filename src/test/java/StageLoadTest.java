@@ -19,14 +19,13 @@ public class StageLoadTest {
         StringBuffer steps = new StringBuffer();
         boolean bar = false;
         int last = 0;
+        long end = System.currentTimeMillis() + 20000;
         while (Scene.baseState != 51) {
+            Phone.before(end, "the stage did not load");
             int progress = Phone.getInt("loadProgress");
             if (progress != last && progress != 0) steps.append(' ').append(progress);
             last = progress;
-            if (progress == 50 && !bar) {
-                Phone.screen();
-                bar = Phone.shows(Phone.screen(), 0x17e517);
-            }
+            if (progress == 50 && !bar) bar = Phone.shows(Phone.screen(), 0x17e517);
             Thread.sleep(1);
         }
         assertEquals(" 10 30 50 70 90 100", steps.toString());

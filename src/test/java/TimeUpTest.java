@@ -16,7 +16,9 @@ public class TimeUpTest {
         Phone.startStage(1, 1, 0, 0);
         int ticks = StageData.timeLimits[0][1] * 10;
         boolean hurry = false;
+        long end = System.currentTimeMillis() + ticks * 100 + 60000;
         while (Scene.baseState == 51) {
+            Phone.before(end, "the time did not run out");
             int timer = Phone.getInt("timer");
             if (timer > ticks * 8 / 10 && timer < ticks * 9 / 10 && !hurry) hurry = Phone.shows(Phone.screen(), HURRY_UP);
             Thread.sleep(20);
@@ -31,12 +33,16 @@ public class TimeUpTest {
 
         // Lose the last spare life on the deadly ground, then let the time run out.
         Phone.hold(Phone.RIGHT);
-        while (!Phone.getBool("goalReached")) Thread.sleep(5);
+        end = System.currentTimeMillis() + 20000;
+        while (!Phone.getBool("goalReached")) {
+            Phone.before(end, "the deadly ground was not reached");
+            Thread.sleep(5);
+        }
         Phone.release(Phone.RIGHT);
         Phone.waitFor(50);
         Phone.waitForPlay();
         assertEquals(0, Phone.getInt("remainingLives"));
-        long end = System.currentTimeMillis() + ticks * 100 + 60000;
+        end = System.currentTimeMillis() + ticks * 100 + 60000;
         while (Scene.baseState == 51 && System.currentTimeMillis() < end) Thread.sleep(20);
         assertEquals(53, Scene.baseState);
         Phone.waitFor(12);

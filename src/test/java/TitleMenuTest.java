@@ -20,7 +20,7 @@ public class TitleMenuTest {
         int[] states = {11, 21, 23, 57, 22, 57};
         int[] pickKeys = {Phone.FIRE, '5', Phone.LEFT_SOFT};
         for (int item = 0; item < states.length; item++) {
-            while (Phone.getInt("menuCursor") != item) Phone.press(Phone.RIGHT);
+            for (int n = 0; n < 7 && Phone.getInt("menuCursor") != item; n++) Phone.press(Phone.RIGHT);
             Phone.press(pickKeys[item % 3]);
             Phone.waitFor(states[item]);
             if (item == 3) assertEquals("link prompt", 1, Phone.getInt("menuCursor"));
