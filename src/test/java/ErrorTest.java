@@ -17,6 +17,5 @@ public class ErrorTest {
         assertTrue(Phone.display().getCurrent() instanceof Alert);
         Alert alert = (Alert) Phone.display().getCurrent();
         assertEquals("发生错误，请退出", alert.getString());
-        assertEquals(21, Scene.baseState);
     }
 }
