@@ -500,6 +500,7 @@ public final class GameScreen extends Scene implements StageData
                         menuCursor = 0;
                         selectedIndex = 0;
                         worldNum = 1;
+                        loadRecord(worldNum + 1);
                         onEvent(11);
                     } else {
                         menuCursor = challengeMode;
@@ -1117,6 +1118,7 @@ public final class GameScreen extends Scene implements StageData
                                                     verticalSpeed = 9;
                                                     playerAnim = 2;
                                                     falling = false;
+                                                    attacking = false;
                                                     ascending = false;
                                                     needScroll = true;
                                                     break landing;
@@ -1320,10 +1322,10 @@ public final class GameScreen extends Scene implements StageData
                                             fallSpeed = jumpVelocity;
                                         } else {
                                             if (push > 0) {
-                                                playerX = (hitResult >> 24 << 4) + 1 + halfWidth << 8;
+                                                playerX = (hitResult >> 24 << 4) - 1 - halfWidth << 8;
                                             }
                                             if (push < 0) {
-                                                playerX = (hitResult >> 24 << 4) - 1 - halfWidth << 8;
+                                                playerX = ((hitResult >> 24) + 1 << 4) + 1 + halfWidth << 8;
                                             }
                                             ascending = false;
                                         }
@@ -2084,7 +2086,7 @@ public final class GameScreen extends Scene implements StageData
                         72, 0, 16, 16);
         }
         for (int n = 0; n < 20; n++) {
-            if (debris[n][2] > 1) {
+            if (debris[n][2] > 0) {
                 int frame = debris[n][2];
                 if (2 <= frame && frame <= 4) {
                     drawClipped(graphics, 36,
@@ -2374,7 +2376,7 @@ public final class GameScreen extends Scene implements StageData
                     }
                     textOffset = 0;
                     onEvent(56);
-                    GameCanvas.setSoftKeys(noneKey, 0);
+                    GameCanvas.setSoftKeys(0, noneKey);
                     // selectedIndex goes back to 8, the stage just cleared.
                     selectedIndex--;
                 } else {
@@ -2409,6 +2411,7 @@ public final class GameScreen extends Scene implements StageData
             new LinkThread(midlet, true).start();
             MidiPlayer.stop2();
             audio = null;
+            exitPending = true;
 
         } else if (keyCode == 18) {
             if (menuCursor == 1) {

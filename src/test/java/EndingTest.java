@@ -1,6 +1,7 @@
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 /**
  * Job 7: each goal saves the progress and leads to the result, normal mode goes on to the next
@@ -23,6 +24,9 @@ public class EndingTest {
             Phone.press(Phone.FIRE);
         }
         Phone.waitFor(56);
+        int[] screen = Phone.screen();
+        assertEquals("the yes label on the left soft key", Phone.YES_LABEL, Phone.pixel(screen, 10, 300));
+        assertFalse("and not on the right", Phone.pixel(screen, 230, 300) == Phone.YES_LABEL);
         assertEquals(1, Phone.getInt("characterIndex"));
         assertEquals("character 1 opened and saved", 1, Phone.savedProgress(2)[0]);
         Phone.press(Phone.FIRE);

@@ -2,7 +2,10 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 3: up and down pick world 1 or 2 and load that world's progress record. */
+/**
+ * Job 3: up and down pick world 1 or 2 and load that world's progress record, and backing out of
+ * the mode choice returns to world 1 with its own progress.
+ */
 public class WorldChoiceTest {
     @Test
     public void eachWorldLoadsItsOwnProgress() throws Exception {
@@ -25,5 +28,10 @@ public class WorldChoiceTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor(20);
         assertEquals(2, Phone.getInt("worldNum"));
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor(11);
+        assertEquals(1, Phone.getInt("worldNum"));
+        assertEquals("world 1's progress again", 1, Phone.getInt("maxStage"));
+        assertEquals(2, Phone.getInt("maxLevel"));
     }
 }
