@@ -104,7 +104,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public final int pollKey() {
-        synchronized(currentScene) {
+        synchronized(this) {
             if(bufferHead==bufferTail) return (-1);
             int bufDelta = keyBuffer[bufferHead];
             bufferHead=bufferHead+1 & 31;
@@ -112,7 +112,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
     public final void clearKeys() {
-        synchronized(currentScene) {
+        synchronized(this) {
            bufferHead=bufferTail;
            keyState=0;
         }
@@ -120,7 +120,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public final int takeKeyState() {
         int bufHead=-1;
         if (currentScene != null) {
-            synchronized(currentScene) {
+            synchronized(this) {
                 bufHead=keyState;
                 // Bits 17 and 18 are the soft keys (-6, -7); they clear on each read, so a press
                 // is reported once.
@@ -295,7 +295,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static int leftSoftKey = -1;
     private static int rightSoftKey = -1;
     private final int[] keyMap = new int[] {
-            12, 13, -1, -1, 14, 15, -1, 16
+            12, 13, -1, -1, 14, 15, -1, 16, -1, -1, -1, -1
         };
 
 	private final int[] numpadMap = new int [] {

@@ -3304,7 +3304,7 @@ public final class GameScreen extends Scene implements StageData
             // first offset bytes are whatever earlier entries left there.
             int offset = (stream.read() << 8) + stream.read();
             int length = (stream.read() << 8) + stream.read();
-            stream.read(buf, offset, length);
+            new DataInputStream(stream).readFully(buf, offset, length);
             return Image.createImage(buf, 0, offset + length);
         } catch (Exception exception) {
         }

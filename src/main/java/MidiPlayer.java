@@ -34,8 +34,8 @@ public final class MidiPlayer
 	        ((Controllable)(players[t])).getControl("VolumeControl");
 	}
 	/**
-	 * Retries until the player reports STARTED (400); Player rejects a loop count of 0, so 0
-	 * becomes -1, which loops forever.
+	 * Tries until the player reports STARTED (400) and gives up at the first exception, such as
+	 * from a closed player; Player rejects a loop count of 0, so 0 becomes -1, which loops forever.
 	 */
 	public final static void play(int state, int volume)
 	{
@@ -63,6 +63,7 @@ public final class MidiPlayer
 			catch(Exception e2)
 			{
 				System.out.println(new StringBuffer("2e>").append(e2).toString());
+				break;
 			}
 		}
 	}

@@ -3,7 +3,10 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Walls, step-ups, landings, both slopes and slow ground, met walking right through stage 1-1. */
+/**
+ * Walls, step-ups, landings, both slopes and slow ground, met walking right through stage 1-1, and
+ * a glide pushed into a wall.
+ */
 public class GroundTest {
     @Test
     public void theGroundShapesTheWalk() throws Exception {
@@ -42,5 +45,20 @@ public class GroundTest {
         assertTrue("lands on the falling slope", slopeDown);
         assertTrue("walks at half speed on slow ground", slow);
         assertEquals(51, Scene.baseState);
+
+        // A glide that has lost its speed, pushed into the step at columns 26-34, stops on the near
+        // side of it: from the right at 35 * 16 + 1 + 4, from the left at 26 * 16 - 1 - 4.
+        int[][] glides = {{566, Phone.LEFT, 565}, {406, Phone.RIGHT, 411}};
+        for (int n = 0; n < glides.length; n++) {
+            Phone.set("playerX", Integer.valueOf(glides[n][0] << 8));
+            Phone.set("playerY", Integer.valueOf(144 << 8));
+            Phone.tick();
+            Phone.hold(glides[n][1]);
+            Phone.set("jumpVelocity", Integer.valueOf(0));
+            Phone.set("ascending", Boolean.TRUE);
+            for (int t = 0; t < 10 && Phone.getBool("ascending"); t++) Phone.tick();
+            assertEquals("the glide stops beside the step", glides[n][2], Phone.getInt("playerX") >> 8);
+            Phone.release(glides[n][1]);
+        }
     }
 }

@@ -3,13 +3,22 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Arrows and keypad digits do the same, and a held soft key is reported once. */
+/**
+ * Arrows and keypad digits do the same, key codes that stand for no key are dropped, and a held
+ * soft key is reported once.
+ */
 public class KeyMappingTest {
     @Test
     public void arrowsAndDigitsAgreeAndSoftKeysReportOnce() throws Exception {
         Phone.start(false);
+        // Key codes 9 to 12 stand for no key: they are dropped, and the keys after them still work.
+        for (int code = 9; code <= 12; code++) {
+            Phone.hold(code);
+            Phone.release(code);
+        }
         // On the records screen every tick reads the keys: hold the left soft key and right.
         Phone.press(Phone.RIGHT);
+        assertEquals(1, Phone.getInt("menuCursor"));
         Phone.press(Phone.FIRE);
         Phone.waitFor(21);
         Phone.hold(Phone.LEFT_SOFT);

@@ -3,7 +3,10 @@ import org.junit.Test;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 16: with the music on, bgm2.mid loops, except while an exit prompt is up. */
+/**
+ * Job 16: with the music on, bgm2.mid loops, except while an exit prompt is up; the closed player
+ * can't hold up the game.
+ */
 public class MusicTest {
     @Test
     public void theTuneLoopsAndPausesForTheExitPrompt() throws Exception {
@@ -15,6 +18,16 @@ public class MusicTest {
         Phone.waitForMusic(false);
         Thread.sleep(500);
         assertFalse("silent while the exit prompt is up", MidiPlayer.isPlaying(0));
+        // Playing the player that stop2 closed fails at once and leaves it silent.
+        Thread play = new Thread() {
+            public void run() {
+                MidiPlayer.play(0, 0);
+            }
+        };
+        play.start();
+        play.join(2000);
+        assertFalse("play returns", play.isAlive());
+        assertFalse(MidiPlayer.isPlaying(0));
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForMusic(true);
     }

@@ -134,6 +134,13 @@ final class Phone {
         return get(GameScreen.class, null, name);
     }
 
+    /** Sets a static field of GameScreen. */
+    static void set(String name, Object value) throws Exception {
+        Field field = GameScreen.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
     static int getInt(String name) throws Exception {
         return ((Number) get(name)).intValue();
     }

@@ -1,3 +1,8 @@
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -25,5 +30,20 @@ public class StartTest {
         assertEquals("settings record read", 1, Scene.frameCount);
         assertEquals("progress record read", 1, Phone.getInt("maxStage"));
         assertEquals(0, Phone.getInt("menuCursor"));
+
+        // A stream that hands out fewer bytes a read than asked still gives every entry whole.
+        InputStream jah = new FilterInputStream(GameScreen.class.getResourceAsStream("image.jah")) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 10));
+            }
+        };
+        Method readImage = GameScreen.class.getDeclaredMethod("readImage", new Class[] {InputStream.class, byte[].class});
+        readImage.setAccessible(true);
+        byte[] buf = new byte[27000];
+        for (int n = 0; n < 39; n++) {
+            Image image = (Image) readImage.invoke(null, new Object[] {jah, buf});
+            assertNotNull("entry " + n + " read in pieces", image);
+            assertEquals(images[n].getWidth(), image.getWidth());
+        }
     }
 }
