@@ -23,16 +23,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             currentScene.paused=1;
             // Saved before setSoftKeys below, which overwrites lastLeftKey and lastRightKey with
             // -1.
-            Scene.savedX=lastLeftKey;
-            Scene.savedY=lastRightKey;
-            MidiPlayer.stop2();
+            Scene.savedLeftKey=lastLeftKey;
+            Scene.savedRightKey=lastRightKey;
+            MidiPlayer.stop();
             setSoftKeys((-1),(-1));
         }
     }
 	public final void vibrate(int vb)
 	{
-		// Vibrates for a fixed 100 ms, only when frameCount is 0; vb is ignored.
-		if (Scene.frameCount == 0)
+		// Vibrates for a fixed 100 ms, only when vibrationOff is 0; vb is ignored.
+		if (Scene.vibrationOff == 0)
 		{
 			try
 			{
@@ -106,9 +106,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public final int pollKey() {
         synchronized(this) {
             if(bufferHead==bufferTail) return (-1);
-            int bufDelta = keyBuffer[bufferHead];
+            int key = keyBuffer[bufferHead];
             bufferHead=bufferHead+1 & 31;
-            return bufDelta;
+            return key;
         }
     }
     public final void clearKeys() {
@@ -118,43 +118,40 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
     public final int takeKeyState() {
-        int bufHead=-1;
+        int state=-1;
         if (currentScene != null) {
             synchronized(this) {
-                bufHead=keyState;
+                state=keyState;
                 // Bits 17 and 18 are the soft keys (-6, -7); they clear on each read, so a press
                 // is reported once.
                 keyState=keyState & ~0x20000;
                 keyState=keyState & ~0x40000;
             }
         }
-        return bufHead;
+        return state;
     }
 
 	public final void commandAction(Command command,Displayable displayable) {
     }
 
     public final synchronized void keyPressed(int keyCode) {
-        int bufHead = mapKey(keyCode);
-        int bufHead2;
-        int bufDelta = bufHead;
-        if (bufHead != -1) {
+        int key = mapKey(keyCode);
+        if (key != -1) {
             // queue the key only while the ring buffer has room
-            bufHead2 = this.bufferHead & 31;
             // Queued count; with head 5 and tail 3 this is 30, so the key is dropped, though its
             // state bit is still set.
-            bufHead2 = this.bufferTail - bufHead2 & 31;
-            if (bufHead2 < 30) {
-                this.keyBuffer[this.bufferTail] = bufDelta;
+            int queued = this.bufferTail - (this.bufferHead & 31) & 31;
+            if (queued < 30) {
+                this.keyBuffer[this.bufferTail] = key;
                 this.bufferTail = this.bufferTail + 1 & 31;
             }
-            keyState=keyState | 1<<bufHead;
+            keyState=keyState | 1<<key;
         }
     }
 	
 	public final synchronized void keyReleased(int keyCode) {
-        int bufHeadKey = this.mapKey(keyCode);
-        if(bufHeadKey != -1) keyState=keyState  & ~(1<<bufHeadKey);
+        int key = this.mapKey(keyCode);
+        if(key != -1) keyState=keyState  & ~(1<<key);
     }
 
     private int mapKey(int keyCode) {
@@ -166,8 +163,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return 17;
         } else if (keyCode > 0 && keyCode <= 12) {
             return keyMap[keyCode-1];
-        } else if (keyCode >= 0x23 && keyCode <= 0x39) {
-        	return numpadMap[keyCode-0x23];
+        } else if (keyCode >= Canvas.KEY_POUND && keyCode <= Canvas.KEY_NUM9) {
+        	return numpadMap[keyCode-Canvas.KEY_POUND];
 		}
 		else {
             int key = getGameAction(keyCode);
@@ -207,7 +204,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         do {
             try {Thread.sleep(100);} catch(Exception ex) {}
         } while(IntroScreen.finished==false);
-        hasSplash=!IntroScreen.selected;
+        musicDeclined=!IntroScreen.selected;
         System.gc();
         display.setCurrent(this);
         int code;
@@ -222,7 +219,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 setSoftKeys(-1, -1);
                 Alert alert = new Alert("错误", "发生错误，请退出",null,AlertType.ERROR);
                 // Largest int in milliseconds, about 24 days.
-                alert.setTimeout(2147483647);
+                alert.setTimeout(Integer.MAX_VALUE);
                 Display display = Display.getDisplay(midlet);
                 display.setCurrent(alert);
                 // After an error the thread never leaves this loop; it keeps the alert shown and
@@ -232,7 +229,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     display.setCurrent(alert);
                 }
             }
-        } while (code != -2147483648);
+        } while (code != Integer.MIN_VALUE);
         midlet.notifyDestroyed();
         while (true) Thread.yield();	
     }
@@ -318,5 +315,5 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static int screenWidth,screenHeight;
     private static MIDlet midlet;
     private static boolean resumeRequested; 
-    public static boolean hasSplash;
+    public static boolean musicDeclined;
 }

@@ -87,7 +87,7 @@ public final class GameScreen extends Scene implements StageData
      * destroyed.
      */
     private void exitGame() {
-        MidiPlayer.stop2();
+        MidiPlayer.stop();
         audio = null;
         ((GmodeBoot)midlet).destroyApp(false);
         ((MIDlet)midlet).notifyDestroyed();
@@ -212,7 +212,7 @@ public final class GameScreen extends Scene implements StageData
                 loadRecord(worldNum + 1);
                 onEvent(12);
                 // soundOn 0 means music on, and -1 means off.
-                if (GameCanvas.hasSplash) {
+                if (GameCanvas.musicDeclined) {
                     soundOn = -1;
                 } else {
                     soundOn = 0;
@@ -358,7 +358,7 @@ public final class GameScreen extends Scene implements StageData
                                     }
                                 }
                                 exitPending = true;
-                                MidiPlayer.stop2();
+                                MidiPlayer.stop();
                                 GameCanvas.setSoftKeys(holdB, holdA);
                                 break;
                         }
@@ -385,7 +385,7 @@ public final class GameScreen extends Scene implements StageData
                             }
                         }
                         exitPending = true;
-                        MidiPlayer.stop2();
+                        MidiPlayer.stop();
                         GameCanvas.setSoftKeys(holdB, holdA);
                     }
                     animTick++;
@@ -409,7 +409,7 @@ public final class GameScreen extends Scene implements StageData
                     if (exitShown) {
                         if (keyCode == 17) {
                             new LinkThread(midlet, true).start();
-                            MidiPlayer.stop2();
+                            MidiPlayer.stop();
                             audio = null;
                         } else if (keyCode == 18) {
                             exitGame();
@@ -421,7 +421,7 @@ public final class GameScreen extends Scene implements StageData
                             System.out.println(e5.getMessage());
                         }
                         exitShown = true;
-                        MidiPlayer.stop2();
+                        MidiPlayer.stop();
                         GameCanvas.setSoftKeys(noneKey, noneKey);
                     } else if (keyCode == 17) {
                         exitPending = false;
@@ -555,18 +555,18 @@ public final class GameScreen extends Scene implements StageData
                             // (byte)~ flips between 0 (on) and -1 (off).
                             soundOn = (byte)~soundOn;
                             if (soundOn != 0) {
-                                MidiPlayer.stop2();
+                                MidiPlayer.stop();
                             }
                             break;
                         case 1:
-                            // frameCount 0 means vibration on, and switching it on vibrates once
+                            // vibrationOff 0 means vibration on, and switching it on vibrates once
                             // as a sample.
-                            if (frameCount == 0) {
-                                frameCount = 1;
+                            if (vibrationOff == 0) {
+                                vibrationOff = 1;
                             } else {
-                                frameCount = 0;
+                                vibrationOff = 0;
                             }
-                            if (frameCount == 0) {
+                            if (vibrationOff == 0) {
                                 shakeTimer = 5;
                                 host.vibrate(100);
                             }
@@ -1680,18 +1680,18 @@ public final class GameScreen extends Scene implements StageData
 
             case 9:
                 pollInput(0, 0);
-                MidiPlayer.stop2();
-                // Code 17 returns to nextState with soft keys savedX and savedY.
+                MidiPlayer.stop();
+                // Code 17 returns to nextState with soft keys savedLeftKey and savedRightKey.
                 if (keyCode == 17) {
-                    GameCanvas.setSoftKeys(savedX, savedY);
+                    GameCanvas.setSoftKeys(savedLeftKey, savedRightKey);
                     onEvent(nextState);
                     paused = 0;
                 }
                 break;
         }
-        // With vibration off (frameCount non-zero) shakeTimer is held at 0; otherwise it drops by
+        // With vibration off (vibrationOff non-zero) shakeTimer is held at 0; otherwise it drops by
         // one per tick.
-        if (frameCount != 0) {
+        if (vibrationOff != 0) {
             shakeTimer = 0;
         } else if (shakeTimer != 0) {
             shakeTimer--;
@@ -1774,7 +1774,7 @@ public final class GameScreen extends Scene implements StageData
                 drawImageScaled(graphics, offImage, 70, 51);
             }
             drawImageScaled(graphics, vibrationImage, 30, 80);
-            if (frameCount == 0) {
+            if (vibrationOff == 0) {
                 drawImageScaled(graphics, onImage, 70, 82);
             } else {
                 drawImageScaled(graphics, offImage, 70, 82);
@@ -2270,7 +2270,7 @@ public final class GameScreen extends Scene implements StageData
                         break;
                     case 3:
                         exitPending = true;
-                        MidiPlayer.stop2();
+                        MidiPlayer.stop();
                         GameCanvas.setSoftKeys(holdB, holdA);
                         break;
                     case 4:
@@ -2282,7 +2282,7 @@ public final class GameScreen extends Scene implements StageData
                             }
                         }
                         exitPending = true;
-                        MidiPlayer.stop2();
+                        MidiPlayer.stop();
                         GameCanvas.setSoftKeys(holdB, holdA);
                         break;
                 }
@@ -2409,7 +2409,7 @@ public final class GameScreen extends Scene implements StageData
         // menuCursor 1 is the link prompt. On the help text (menuCursor 0), code 17 does nothing.
         if (keyCode == 17 && menuCursor != 0) {
             new LinkThread(midlet, true).start();
-            MidiPlayer.stop2();
+            MidiPlayer.stop();
             audio = null;
             exitPending = true;
 
@@ -3494,7 +3494,7 @@ public final class GameScreen extends Scene implements StageData
             case 1:
                 // soundOn is 0 or -1. writeByte stores -1 as 0xFF and readByte gives -1 back.
                 ds.writeByte(soundOn);
-                ds.writeByte(frameCount);
+                ds.writeByte(vibrationOff);
                 ds.writeByte(vibrationOn);
                 break;
 
@@ -3548,7 +3548,7 @@ public final class GameScreen extends Scene implements StageData
 
             case 1:
                 soundOn = ds.readByte();
-                frameCount = ds.readByte();
+                vibrationOff = ds.readByte();
                 vibrationOn = ds.readByte();
                 break;
 

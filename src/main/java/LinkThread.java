@@ -1,5 +1,3 @@
-import javax.microedition.midlet.MIDlet;
-
 public final class LinkThread extends Thread {
 
   public LinkThread(kaeruten kaeruten, boolean exitApp) {
@@ -11,14 +9,14 @@ public final class LinkThread extends Thread {
   public final void run() {
     try
     {
-        ((MIDlet)this.kaeruten).platformRequest("http://portal.example/go/games");
+        this.kaeruten.platformRequest("http://portal.example/go/games");
         if (!this.exit) {
             return;
         }
         // Gives the platform a second to handle the request before the MIDlet exits.
         Thread.sleep(1000L);
-        ((GmodeBoot)this.kaeruten).destroyApp(false);
-        ((MIDlet)this.kaeruten).notifyDestroyed();
+        this.kaeruten.destroyApp(false);
+        this.kaeruten.notifyDestroyed();
     }
     catch (Exception e)
     {

@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
@@ -8,76 +7,69 @@ public final class MidiPlayer
 	 * Only slot 0 is used, whatever slot is passed; an open player there is closed first.
 	 */
 	public final void loadMidi(int slot, String midiPath) {
-	        int t = 0;
-	        if (players[t] != null && players[t].getState() != 0)
+	        if (players[0] != null && players[0].getState() != Player.CLOSED)
 	        {
-	            players[t].close();
+	            players[0].close();
 	        }
-	        for (int j = 0; j == 0;)
+	        try {         
+	            players[0] = Manager.createPlayer(this.getClass().getResourceAsStream(midiPath), "audio/midi");
+	        }
+	        catch(Exception e)
 	        {
-	            j = 1;
-	            try {         
-	                players[t] = Manager.createPlayer(this.getClass().getResourceAsStream(midiPath), "audio/midi");
-	            }
-	            catch(Exception e2)
-	            {
-	                System.out.println(new StringBuffer("e>").append(e2).toString());
-	            }
+	            System.out.println(new StringBuffer("e>").append(e).toString());
 	        }
 	        try
 	        {
-	            players[t].realize();
+	            players[0].realize();
 	        }
-	        catch(Exception e10)
+	        catch(Exception e)
 	        {
 	        }
-	        ((Controllable)(players[t])).getControl("VolumeControl");
+	        players[0].getControl("VolumeControl");
 	}
 	/**
-	 * Tries until the player reports STARTED (400) and gives up at the first exception, such as
-	 * from a closed player; Player rejects a loop count of 0, so 0 becomes -1, which loops forever.
+	 * Tries until the player reports STARTED and gives up at the first exception, such as from a
+	 * closed player; Player rejects a loop count of 0, so 0 becomes -1, which loops forever.
 	 */
-	public final static void play(int state, int volume)
+	public final static void play(int state, int loopCount)
 	{
-		int t = 0;
-		if (playingSlot != t)
+		if (playingSlot != 0)
 		{
 			try {
-				players[t].prefetch();
+				players[0].prefetch();
 			}
 			catch(Exception e) {
 			}	
 		}
-		while (players[t].getState() != 400)
+		while (players[0].getState() != Player.STARTED)
 		{
 			try {
-				players[t].prefetch();
-				if (volume == 0)
+				players[0].prefetch();
+				if (loopCount == 0)
 				{
-					volume = -1;
+					loopCount = -1;
 				}
-				players[t].setLoopCount(volume);
-				players[t].start();
-				playingSlot = t;
+				players[0].setLoopCount(loopCount);
+				players[0].start();
+				playingSlot = 0;
 			}
-			catch(Exception e2)
+			catch(Exception e)
 			{
-				System.out.println(new StringBuffer("2e>").append(e2).toString());
+				System.out.println(new StringBuffer("2e>").append(e).toString());
 				break;
 			}
 		}
 	}
 	/**
-	 * Repeats until the player reaches CLOSED (0).
+	 * Repeats until the player reaches CLOSED.
 	 */
-	public static final void stop2() {
-		int t = playingSlot;
-		if (!(players[t]== null)) while(players[t].getState() != 0) {
+	public static final void stop() {
+		if (!(players[playingSlot]== null)) while(players[playingSlot].getState() != Player.CLOSED) {
 			try
 			{
-				players[t].stop();
-				players[t].deallocate();
-				players[t].close();
+				players[playingSlot].stop();
+				players[playingSlot].deallocate();
+				players[playingSlot].close();
 			}
 			catch(Exception e)
 			{
@@ -90,10 +82,9 @@ public final class MidiPlayer
 	 */
 	public static final boolean isPlaying(int state)
 	{
-		int t = 0;
-		if (players[t]!= null)
+		if (players[0]!= null)
 		{
-			if(players[t].getState() == 400)
+			if(players[0].getState() == Player.STARTED)
 			{
 				return true;
 			}

@@ -7,9 +7,9 @@ public abstract class Scene {
      * hideNotify acts only while this is 0 and then sets it to 1.
      */
     public int paused = 0;
-    public static int savedX;
-    public static int savedY;
-    public static int frameCount = 0;
+    public static int savedLeftKey;
+    public static int savedRightKey;
+    public static int vibrationOff = 0;
     public static int baseState;
     
     public abstract void draw(Graphics g);

@@ -40,10 +40,10 @@ public class OptionsTest {
         assertFalse("the music stops", MidiPlayer.isPlaying(0));
         Phone.press(Phone.DOWN);
         Phone.press(Phone.LEFT);
-        assertEquals("vibration off", 1, Scene.frameCount);
+        assertEquals("vibration off", 1, Scene.vibrationOff);
         assertEquals(0, vibrations);
         Phone.press(Phone.RIGHT);
-        assertEquals("vibration on", 0, Scene.frameCount);
+        assertEquals("vibration on", 0, Scene.vibrationOff);
         assertEquals("one sample vibration", 1, vibrations);
         Phone.press(Phone.LEFT);
         Phone.press(Phone.RIGHT_SOFT);

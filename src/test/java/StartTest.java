@@ -23,11 +23,11 @@ public class StartTest {
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(12);
         assertTrue(IntroScreen.finished);
-        assertFalse("music was asked for", GameCanvas.hasSplash);
+        assertFalse("music was asked for", GameCanvas.musicDeclined);
         assertEquals(0, Phone.getInt("soundOn"));
         Image[] images = (Image[]) Phone.get("tileImages");
         for (int n = 0; n < 39; n++) assertNotNull("image.jah entry " + n, images[n]);
-        assertEquals("settings record read", 1, Scene.frameCount);
+        assertEquals("settings record read", 1, Scene.vibrationOff);
         assertEquals("progress record read", 1, Phone.getInt("maxStage"));
         assertEquals(0, Phone.getInt("menuCursor"));
 
