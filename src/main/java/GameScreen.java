@@ -217,7 +217,7 @@ public final class GameScreen extends Scene implements StageData
                 } else {
                     soundOn = 0;
                 }
-                GameCanvas.setSoftKeys(0, bgmId);
+                GameCanvas.setSoftKeys(0, noLabel);
                 System.gc();
                 break;
             }
@@ -250,7 +250,7 @@ public final class GameScreen extends Scene implements StageData
                                 menuCursor = 0;
                                 worldNum = 1;
                                 loadRecord(worldNum + 1);
-                                GameCanvas.setSoftKeys(0, bgmId);
+                                GameCanvas.setSoftKeys(0, noLabel);
                                 onEvent(12);
                             }
                         } else {
@@ -268,7 +268,7 @@ public final class GameScreen extends Scene implements StageData
                         prevCursor = 0;
                         menuCursor = 0;
                         phase = 0;
-                        GameCanvas.setSoftKeys(0, selectSoundId);
+                        GameCanvas.setSoftKeys(0, backLabel);
                         onEvent(20);
                     }
                 } else {
@@ -277,7 +277,7 @@ public final class GameScreen extends Scene implements StageData
                     } else if (keyCode == 18) {
                         exitPending = false;
                         exitShown = false;
-                        GameCanvas.setSoftKeys(0, bgmId);
+                        GameCanvas.setSoftKeys(0, noLabel);
                     }
                 }
                 // The banner character walks 4 px per tick from -40 to 168. Then the next open
@@ -306,18 +306,18 @@ public final class GameScreen extends Scene implements StageData
                         prevCursor = menuCursor;
                         switch (menuCursor) {
                             case 0:
-                                GameCanvas.setSoftKeys(0, selectSoundId);
+                                GameCanvas.setSoftKeys(0, backLabel);
                                 menuCursor = 0;
                                 selectedIndex = 0;
                                 onEvent(11);
                                 break;
                             case 1:
-                                GameCanvas.setSoftKeys(noneKey, selectSoundId);
+                                GameCanvas.setSoftKeys(noneKey, backLabel);
                                 menuCursor = 0;
                                 onEvent(21);
                                 break;
                             case 2:
-                                GameCanvas.setSoftKeys(noneKey, selectSoundId);
+                                GameCanvas.setSoftKeys(noneKey, backLabel);
                                 menuCursor = 0;
                                 // returnState is where code 18 on the options and help screens
                                 // goes back to.
@@ -334,18 +334,18 @@ public final class GameScreen extends Scene implements StageData
                                         System.out.println(e2.getMessage());
                                     }
                                 }
-                                GameCanvas.setSoftKeys(holdA, holdB);
+                                GameCanvas.setSoftKeys(promptYesLabel, promptNoLabel);
                                 menuCursor = 1;
                                 onEvent(57);
                                 break;
                             case 4:
-                                GameCanvas.setSoftKeys(noneKey, selectSoundId);
+                                GameCanvas.setSoftKeys(noneKey, backLabel);
                                 menuCursor = 0;
                                 returnState = 12;
                                 onEvent(22);
                                 break;
                             case 5:
-                                GameCanvas.setSoftKeys(noneKey, selectSoundId);
+                                GameCanvas.setSoftKeys(noneKey, backLabel);
                                 menuCursor = 0;
                                 onEvent(57);
                                 break;
@@ -359,7 +359,7 @@ public final class GameScreen extends Scene implements StageData
                                 }
                                 exitPending = true;
                                 MidiPlayer.stop();
-                                GameCanvas.setSoftKeys(holdB, holdA);
+                                GameCanvas.setSoftKeys(promptNoLabel, promptYesLabel);
                                 break;
                         }
                     }
@@ -386,7 +386,7 @@ public final class GameScreen extends Scene implements StageData
                         }
                         exitPending = true;
                         MidiPlayer.stop();
-                        GameCanvas.setSoftKeys(holdB, holdA);
+                        GameCanvas.setSoftKeys(promptNoLabel, promptYesLabel);
                     }
                     animTick++;
                     if (animTick > 7) {
@@ -426,7 +426,7 @@ public final class GameScreen extends Scene implements StageData
                     } else if (keyCode == 17) {
                         exitPending = false;
                         exitShown = false;
-                        GameCanvas.setSoftKeys(0, bgmId);
+                        GameCanvas.setSoftKeys(0, noLabel);
                     }
                 }
                 break;
@@ -496,7 +496,7 @@ public final class GameScreen extends Scene implements StageData
                 // Code 18 backs out one phase; from phase 0 it returns to state 11.
                 if (keyCode == 18) {
                     if (phase == 0) {
-                        GameCanvas.setSoftKeys(0, selectSoundId);
+                        GameCanvas.setSoftKeys(0, backLabel);
                         menuCursor = 0;
                         selectedIndex = 0;
                         worldNum = 1;
@@ -529,7 +529,7 @@ public final class GameScreen extends Scene implements StageData
                 }
                 if (keyCode == 18) {
                     menuCursor = prevCursor;
-                    GameCanvas.setSoftKeys(0, bgmId);
+                    GameCanvas.setSoftKeys(0, noLabel);
                     onEvent(12);
                 }
                 frameCounter++;
@@ -580,7 +580,7 @@ public final class GameScreen extends Scene implements StageData
                 if (keyCode == 18) {
                     saveRecord(1);
                     menuCursor = prevCursor;
-                    GameCanvas.setSoftKeys(0, bgmId);
+                    GameCanvas.setSoftKeys(0, noLabel);
                     onEvent(returnState);
                 }
                 break;
@@ -601,7 +601,7 @@ public final class GameScreen extends Scene implements StageData
                 }
                 if (keyCode == 18) {
                     menuCursor = prevCursor;
-                    GameCanvas.setSoftKeys(0, bgmId);
+                    GameCanvas.setSoftKeys(0, noLabel);
                     onEvent(returnState);
                 }
                 break;
@@ -688,7 +688,7 @@ public final class GameScreen extends Scene implements StageData
                 }
                 // Moving introTimer to 16 makes this soft-key change happen only once per start.
                 if (introTimer == 15 && !goalReached) {
-                    GameCanvas.setSoftKeys(exitSoundId, noneKey);
+                    GameCanvas.setSoftKeys(menuLabel, noneKey);
                     introTimer++;
                 }
                 hitResult = 0;
@@ -894,7 +894,7 @@ public final class GameScreen extends Scene implements StageData
                                     worldNum = 1;
                                     loadRecord(worldNum + 1);
                                     onEvent(12);
-                                    GameCanvas.setSoftKeys(0, bgmId);
+                                    GameCanvas.setSoftKeys(0, noLabel);
                                 }
                             } else {
                                 remainingLives--;
@@ -1464,7 +1464,7 @@ public final class GameScreen extends Scene implements StageData
                         if (keyCode == 17) {
                             menuCursor = 0;
                             host.clearKeys();
-                            GameCanvas.setSoftKeys(0, selectSoundId);
+                            GameCanvas.setSoftKeys(0, backLabel);
                             onEvent(55);
                         }
                         timer++;
@@ -1635,7 +1635,7 @@ public final class GameScreen extends Scene implements StageData
                         loadRecord(worldNum + 1);
                         host.setLeftSoftKey(noneKey);
                         onEvent(12);
-                        GameCanvas.setSoftKeys(0, bgmId);
+                        GameCanvas.setSoftKeys(0, noLabel);
                     }
                 }
                 break;
@@ -1660,7 +1660,7 @@ public final class GameScreen extends Scene implements StageData
                     loadRecord(worldNum + 1);
                     host.setLeftSoftKey(noneKey);
                     onEvent(12);
-                    GameCanvas.setSoftKeys(0, bgmId);
+                    GameCanvas.setSoftKeys(0, noLabel);
                 }
                 animTick++;
                 if (animTick > 7) {
@@ -2251,27 +2251,27 @@ public final class GameScreen extends Scene implements StageData
                 switch (menuCursor) {
                     case 0:
                         menuCursor = 0;
-                        GameCanvas.setSoftKeys(exitSoundId, noneKey);
+                        GameCanvas.setSoftKeys(menuLabel, noneKey);
                         // Resuming keeps the stage as it was. introTimer is already past 15, so
                         // play goes on at once.
                         onEvent(51);
                         break;
                     case 1:
                         menuCursor = 0;
-                        GameCanvas.setSoftKeys(noneKey, selectSoundId);
+                        GameCanvas.setSoftKeys(noneKey, backLabel);
                         returnState = 55;
                         onEvent(22);
                         break;
                     case 2:
                         menuCursor = 0;
-                        GameCanvas.setSoftKeys(noneKey, selectSoundId);
+                        GameCanvas.setSoftKeys(noneKey, backLabel);
                         returnState = 55;
                         onEvent(23);
                         break;
                     case 3:
                         exitPending = true;
                         MidiPlayer.stop();
-                        GameCanvas.setSoftKeys(holdB, holdA);
+                        GameCanvas.setSoftKeys(promptNoLabel, promptYesLabel);
                         break;
                     case 4:
                         if (lineImage == null) {
@@ -2283,7 +2283,7 @@ public final class GameScreen extends Scene implements StageData
                         }
                         exitPending = true;
                         MidiPlayer.stop();
-                        GameCanvas.setSoftKeys(holdB, holdA);
+                        GameCanvas.setSoftKeys(promptNoLabel, promptYesLabel);
                         break;
                 }
             }
@@ -2301,7 +2301,7 @@ public final class GameScreen extends Scene implements StageData
             }
             if (keyCode == 18) {
                 menuCursor = 0;
-                GameCanvas.setSoftKeys(exitSoundId, noneKey);
+                GameCanvas.setSoftKeys(menuLabel, noneKey);
                 onEvent(51);
             }
         } else if (keyCode == 18) {
@@ -2319,7 +2319,7 @@ public final class GameScreen extends Scene implements StageData
                 loadRecord(worldNum + 1);
                 exitPending = false;
                 onEvent(12);
-                GameCanvas.setSoftKeys(0, bgmId);
+                GameCanvas.setSoftKeys(0, noLabel);
             } else {
                 try {
                     exitImage = Image.createImage("/logo/exit2wap.png");
@@ -2333,7 +2333,7 @@ public final class GameScreen extends Scene implements StageData
         } else if (keyCode == 17) {
             exitPending = false;
             exitShown = false;
-            GameCanvas.setSoftKeys(0, selectSoundId);
+            GameCanvas.setSoftKeys(0, backLabel);
         }
     }
 
@@ -2386,7 +2386,7 @@ public final class GameScreen extends Scene implements StageData
                 // Challenge mode goes back to character select with the same character chosen.
                 phase = 1;
                 menuCursor = characterIndex;
-                GameCanvas.setSoftKeys(0, selectSoundId);
+                GameCanvas.setSoftKeys(0, backLabel);
                 onEvent(20);
             }
         }
@@ -2421,7 +2421,7 @@ public final class GameScreen extends Scene implements StageData
             }
             worldNum = 1;
             loadRecord(worldNum + 1);
-            GameCanvas.setSoftKeys(0, bgmId);
+            GameCanvas.setSoftKeys(0, noLabel);
             onEvent(12);
         }
     }
@@ -3655,13 +3655,16 @@ public final class GameScreen extends Scene implements StageData
      * soundOn uses 0 for on and -1 for off.
      */
     private static int soundOn = 0, vibrationOn = 0, challengeMode = 0;
+    /**
+     * Soft-key labels, as indexes into GameCanvas.imagePaths; -1 shows none.
+     */
     private int noneKey = -1;
-    private int bgmId = 1;
-    private int selectSoundId = 1;
+    private int noLabel = 1;
+    private int backLabel = 1;
     private int reserveB = 0;
-    private int exitSoundId = 2;
+    private int menuLabel = 2;
     private int unusedD = 0;
-    private int holdA = 3, holdB = 4;
+    private int promptYesLabel = 3, promptNoLabel = 4;
     private static boolean falling = false, attacking = false, jumpFlag = false,
             bouncing = false, moving = false, ascending = false, goalReached = false;
     private static int idleTimer = 0,
