@@ -281,7 +281,7 @@ public final class GameScreen extends Scene implements StageData
                     }
                 }
                 // The banner character walks 4 px per tick from -40 to 168. Then the next open
-                // character, up to maxStage, takes over.
+                // character, up to maxCharacter, takes over.
                 animTick++;
                 if (animTick > 7) {
                     animTick = 0;
@@ -292,7 +292,7 @@ public final class GameScreen extends Scene implements StageData
                 if (bannerX > 168) {
                     bannerX = -40;
                     shownCharacter++;
-                    if (shownCharacter > maxStage) {
+                    if (shownCharacter > maxCharacter) {
                         shownCharacter = 0;
                     }
                 }
@@ -398,7 +398,7 @@ public final class GameScreen extends Scene implements StageData
                     if (bannerX > 168) {
                         bannerX = -20;
                         shownCharacter++;
-                        if (shownCharacter > maxStage) {
+                        if (shownCharacter > maxCharacter) {
                             shownCharacter = 0;
                         }
                     }
@@ -432,7 +432,7 @@ public final class GameScreen extends Scene implements StageData
                 break;
 
             // In phase 0 the mode is chosen, and challengeMode takes cursor 0 or 1. In phase 1 the
-            // character is chosen (0..maxStage), and in challenge mode only, also the stage
+            // character is chosen (0..maxCharacter), and in challenge mode only, also the stage
             // (0..maxLevel). Normal mode always starts at stage 0.
             case 20:
                 // Each run starts with 2 spare lives and no coins.
@@ -468,8 +468,8 @@ public final class GameScreen extends Scene implements StageData
                 if (keyCode == 12 || keyCode == 2) {
                     if (phase != 0) {
                         menuCursor++;
-                        if (menuCursor > maxStage) {
-                            menuCursor = maxStage;
+                        if (menuCursor > maxCharacter) {
+                            menuCursor = maxCharacter;
                         }
                         characterIndex = menuCursor;
                     } else {
@@ -687,16 +687,16 @@ public final class GameScreen extends Scene implements StageData
                     break;
                 }
                 // Moving introTimer to 16 makes this soft-key change happen only once per start.
-                if (introTimer == 15 && !goalReached) {
+                if (introTimer == 15 && !dying) {
                     GameCanvas.setSoftKeys(menuLabel, noneKey);
                     introTimer++;
                 }
                 hitResult = 0;
-                // fallSpeed holds only this tick's horizontal step, and updateCamera reads it. It
+                // moveX holds only this tick's horizontal step, and updateCamera reads it. It
                 // must be cleared here, before any movement code sets it.
-                fallSpeed = 0;
+                moveX = 0;
                 pollInput(0, 0);
-                spikeAhead = false;
+                onSlowGround = false;
                 touchLoop:
                 for (int pass = 0; pass < 2; pass++) {
                     if (pass == 0) {
@@ -818,10 +818,10 @@ public final class GameScreen extends Scene implements StageData
 
                         case 15:
                             // Tile 15 halves the walking step in updateFacing and shows the
-                            // overlay drawn at spikeY. The flag is cleared again at the start of
+                            // overlay drawn at slowGroundY. The flag is cleared again at the start of
                             // every tick.
-                            spikeAhead = true;
-                            spikeY = (tileRow << 4) + 12;
+                            onSlowGround = true;
+                            slowGroundY = (tileRow << 4) + 12;
                             break;
                     }
                     // startTilesX/Y[1] is the tile that ends the stage (state 52); entry 0 is
@@ -851,10 +851,10 @@ public final class GameScreen extends Scene implements StageData
                 prevPlayerX = playerX;
                 prevPlayerY = playerY;
                 prevFacing = facing;
-                // goalReached runs the lose-a-life sequence. The sprite drifts upward with
-                // titleBob, and once it is 100 px above the view it costs a life or shows game
+                // dying runs the lose-a-life sequence. The sprite drifts upward by driftX and driftY,
+                // and once it is 100 px above the view it costs a life or shows game
                 // over.
-                if (goalReached) {
+                if (dying) {
                     if (phase == 1) {
                         GameCanvas.setSoftKeys(noneKey, noneKey);
                     }
@@ -865,15 +865,15 @@ public final class GameScreen extends Scene implements StageData
                             phase++;
                         }
                         if (phase < 12) {
-                            titleBobX += titleBobDir;
-                            titleBobY += 3;
+                            driftX += driftDir;
+                            driftY += 3;
                         }
-                        // titleBobX swings between -4 and 4, reversing via titleBobDir, while
-                        // titleBobY climbs 3 px per tick.
-                        if (titleBobX < -4 || titleBobX > 4) {
-                            titleBobDir = -titleBobDir;
+                        // driftX swings between -4 and 4, reversing via driftDir, while
+                        // driftY climbs 3 px per tick.
+                        if (driftX < -4 || driftX > 4) {
+                            driftDir = -driftDir;
                         }
-                        if (cameraBaseY - titleBobY < -100) {
+                        if (playerScreenY - driftY < -100) {
                             // With no life left, gameOverFlag keeps the game-over image up until
                             // code 16 or 5 arrives. Only then does the game go back to the main
                             // menu.
@@ -889,7 +889,7 @@ public final class GameScreen extends Scene implements StageData
                                     jumpFlag = false;
                                     bouncing = false;
                                     ascending = false;
-                                    goalReached = false;
+                                    dying = false;
                                     menuCursor = 0;
                                     worldNum = 1;
                                     loadRecord(worldNum + 1);
@@ -911,7 +911,7 @@ public final class GameScreen extends Scene implements StageData
                                 jumpFlag = false;
                                 bouncing = false;
                                 ascending = false;
-                                goalReached = false;
+                                dying = false;
                                 GameCanvas.setSoftKeys(noneKey, noneKey);
                                 onEvent(50);
                             }
@@ -965,7 +965,7 @@ public final class GameScreen extends Scene implements StageData
                                 if ((hitResult & 0x80) == 0) {
                                     facing = 1;
                                     playerX = (playerX >> 8) + jumpVelocity << 8;
-                                    fallSpeed = jumpVelocity;
+                                    moveX = jumpVelocity;
                                 } else {
                                     // When blocked on the left, the player stands just right of
                                     // the wall column. Column 2 gives 48 + 1 + 4 = 53.
@@ -1007,7 +1007,7 @@ public final class GameScreen extends Scene implements StageData
                                 if ((hitResult & 0x80) == 0) {
                                     facing = 0;
                                     playerX = (playerX >> 8) + jumpVelocity << 8;
-                                    fallSpeed = jumpVelocity;
+                                    moveX = jumpVelocity;
                                 } else {
                                     // When blocked on the right, the player stands 2 px left of
                                     // the wall edge. Column 5 gives 80 - 2 - 4 = 74.
@@ -1300,7 +1300,7 @@ public final class GameScreen extends Scene implements StageData
                                         hitResult = collisionCheck(playerX >> 8, jumpVelocity + push, playerY >> 8, 0);
                                         if ((hitResult & 0x80) == 0) {
                                             playerX = (playerX >> 8) + jumpVelocity + push << 8;
-                                            fallSpeed = jumpVelocity;
+                                            moveX = jumpVelocity;
                                         } else {
                                             playerX = ((hitResult >> 24) + 1 << 4) + 1 + halfWidth << 8;
                                             ascending = false;
@@ -1310,7 +1310,7 @@ public final class GameScreen extends Scene implements StageData
                                         hitResult = collisionCheck(playerX >> 8, jumpVelocity + push, playerY >> 8, 0);
                                         if ((hitResult & 0x80) == 0) {
                                             playerX = (playerX >> 8) + jumpVelocity + push << 8;
-                                            fallSpeed = jumpVelocity;
+                                            moveX = jumpVelocity;
                                         } else {
                                             playerX = (hitResult >> 24 << 4) - 1 - halfWidth << 8;
                                             ascending = false;
@@ -1319,7 +1319,7 @@ public final class GameScreen extends Scene implements StageData
                                         hitResult = collisionCheck(playerX >> 8, jumpVelocity + push, playerY >> 8, 0);
                                         if ((hitResult & 0x80) == 0) {
                                             playerX = (playerX >> 8) + jumpVelocity + push << 8;
-                                            fallSpeed = jumpVelocity;
+                                            moveX = jumpVelocity;
                                         } else {
                                             if (push > 0) {
                                                 playerX = (hitResult >> 24 << 4) - 1 - halfWidth << 8;
@@ -1352,7 +1352,7 @@ public final class GameScreen extends Scene implements StageData
                             for (int side = 0; side < 2; side++) {
                                 // Read the tiles just under both feet, 7 px left and right of
                                 // centre. Tile 7 under either foot while standing starts the
-                                // goalReached sequence.
+                                // dying sequence.
                                 idx = mapWidth * ((playerY >> 8) + 16 >> 4) + ((playerX >> 8) + side * 14 - 7 >> 4);
                                 if ((idx & 1) == 0) {
                                     tileType = (stageTiles[idx / 2] & 0xf0) >> 4;
@@ -1360,10 +1360,10 @@ public final class GameScreen extends Scene implements StageData
                                     tileType = stageTiles[idx / 2] & 0xf;
                                 }
                                 if (tileType == 7) {
-                                    titleBobX = 0;
-                                    titleBobY = 0;
+                                    driftX = 0;
+                                    driftY = 0;
                                     phase = 0;
-                                    goalReached = true;
+                                    dying = true;
                                     shakeTimer = 3;
                                     host.clearKeys();
                                     break fieldCheck;
@@ -1457,7 +1457,7 @@ public final class GameScreen extends Scene implements StageData
                                 break;
                         }
                     }
-                    if (goalReached) {
+                    if (dying) {
                         host.clearKeys();
                     } else {
                         // Code 17 during play opens the in-game menu (state 55).
@@ -1532,14 +1532,14 @@ public final class GameScreen extends Scene implements StageData
                     // bottom makes it 11.
                     if (bannerX + cameraX > (startTilesX[1] << 4) + 36) {
                         phase = 10;
-                        bonusMode = 0;
+                        newCharacter = 0;
                         animTick = 0;
                         facing = 1;
                         verticalSpeed = -3;
                         bobDir = 1;
                     }
                 } else if (phase == 10) {
-                    bonusMode = 0;
+                    newCharacter = 0;
                     animTick = 0;
                     facing = 1;
                     verticalSpeed = -3;
@@ -1549,15 +1549,15 @@ public final class GameScreen extends Scene implements StageData
                     // by verticalSpeed, which turns around beyond ±2.
                     falling = true;
                     playerAnim = 1;
-                    cameraBaseY -= 4;
+                    playerScreenY -= 4;
                 } else if (phase == 60) {
                     if (challengeMode == 0) {
-                        // In normal mode, levelScores[character] keeps that character's highest
+                        // In normal mode, stageReached[character] keeps that character's highest
                         // cleared stage (1-based) and maxLevel the highest stage open in challenge
                         // mode. Only stage indexes 0..7 update them.
                         if (selectedIndex + 1 <= 8) {
-                            if (levelScores[characterIndex] < selectedIndex + 1) {
-                                levelScores[characterIndex] = selectedIndex + 1;
+                            if (stageReached[characterIndex] < selectedIndex + 1) {
+                                stageReached[characterIndex] = selectedIndex + 1;
                             }
                             if (selectedIndex + 1 > maxLevel) {
                                 maxLevel = selectedIndex + 1;
@@ -1568,20 +1568,20 @@ public final class GameScreen extends Scene implements StageData
                             bestScores[selectedIndex] = collectedCount;
                             highScoreBeat = true;
                         }
-                        // In challenge mode, once all 9 best scores are at least 80, maxStage goes
+                        // In challenge mode, once all 9 best scores are at least 80, maxCharacter goes
                         // from 1 to 2, opening character 2. Unplayed stages hold -1, so they block
                         // it.
-                        if (maxStage == 1) {
-                            maxStage = 2;
+                        if (maxCharacter == 1) {
+                            maxCharacter = 2;
                             for (int n = 0; n < 9; n++) {
                                 if (bestScores[n] < 80) {
-                                    maxStage = 1;
+                                    maxCharacter = 1;
                                     break;
                                 }
                             }
 
-                            if (maxStage == 2) {
-                                bonusMode = 2;
+                            if (maxCharacter == 2) {
+                                newCharacter = 2;
                                 shownCharacter = 2;
                                 characterIndex = 2;
                             }
@@ -1596,7 +1596,7 @@ public final class GameScreen extends Scene implements StageData
                     onEvent(54);
                     break;
                 } else {
-                    cameraBaseY += verticalSpeed;
+                    playerScreenY += verticalSpeed;
                     verticalSpeed += bobDir;
                     if (verticalSpeed > 2 || verticalSpeed < -2) {
                         bobDir = -bobDir;
@@ -1619,7 +1619,7 @@ public final class GameScreen extends Scene implements StageData
                     jumpFlag = false;
                     bouncing = false;
                     ascending = false;
-                    goalReached = false;
+                    dying = false;
                     if (remainingLives - 1 >= 0) {
                         remainingLives--;
                         if (challengeMode != 0) {
@@ -1847,7 +1847,7 @@ public final class GameScreen extends Scene implements StageData
             drawRegionClipped(graphics, srecordImage, 94, 5, 0, 0, 52, 27);
             drawRegionClipped(graphics, tileImages[38], offsetX + 50, offsetY + 6, 26, 20, 16, 24);
             drawRegionClipped(graphics, tileImages[38], offsetX + 174, offsetY + 6, 26, 20, 16, 24);
-            if (bonusMode != 0) {
+            if (newCharacter != 0) {
                 drawImageScaled(graphics, getImage, 39, 70);
                 drawImageScaled(graphics, aoneImage, 60, 70);
                 drawImageScaled(graphics, newImage, 43, 85);
@@ -1863,9 +1863,9 @@ public final class GameScreen extends Scene implements StageData
             drawImageScaled(graphics, clearImage, 39, 30 - textOffset);
             drawImageScaled(graphics, getRingImage, 39, 60 - textOffset * 3 / 2);
             drawText(graphics, new StringBuffer(String.valueOf(formatScore(collectedCount))).append("/100").toString(), 119, 150 - textOffset * 3, 16);
-            if (bonusMode == 2) {
+            if (newCharacter == 2) {
                 facing = 0;
-                drawPlayerSprite(graphics, 57, 96, bonusMode, 0);
+                drawPlayerSprite(graphics, 57, 96, newCharacter, 0);
             }
             break;
 
@@ -1916,7 +1916,7 @@ public final class GameScreen extends Scene implements StageData
                 if (characterIndex > 0) {
                     drawRegionClipped(graphics, tileImages[38], offsetX + 110, offsetY + 231 - 1, 75, 33, 15, 9);
                 }
-                if (characterIndex < maxStage) {
+                if (characterIndex < maxCharacter) {
                     drawRegionClipped(graphics, tileImages[38], offsetX + 110, offsetY + 182, 75, 24, 15, 9);
                 }
             }
@@ -1932,9 +1932,9 @@ public final class GameScreen extends Scene implements StageData
                 drawImageScaled(graphics, mixelWorldsImage, 39, 34 - 1);
                 drawImageScaled(graphics, modeImage, 64, 33 - 1);
                 facing = 0;
-                for (int n = 0; n <= maxStage; n++) {
+                for (int n = 0; n <= maxCharacter; n++) {
                     drawPlayerSprite(graphics, 48 + n / 2 * 50, 45 - 1 + n % 2 * 30, n, 1);
-                    drawText(graphics, StageData.stageNames[levelScores[n]], 144 + n / 2 * 100, 96 + n % 2 * 60, 16);
+                    drawText(graphics, StageData.stageNames[stageReached[n]], 144 + n / 2 * 100, 96 + n % 2 * 60, 16);
                 }
 
             } else {
@@ -2035,7 +2035,7 @@ public final class GameScreen extends Scene implements StageData
             drawRegionClipped(graphics, sclearImage, 94, 5, 0, 0, 52, 26);
             drawRegionClipped(graphics, tileImages[38], offsetX + 50, offsetY + 6, 26, 20, 16, 24);
             drawRegionClipped(graphics, tileImages[38], offsetX + 174, offsetY + 6, 26, 20, 16, 24);
-            if (bonusMode != 0) {
+            if (newCharacter != 0) {
                 drawImageScaled(graphics, getImage, 39, 55);
                 drawImageScaled(graphics, aoneImage, 60, 55);
                 drawImageScaled(graphics, newImage, 43, 70);
@@ -2151,8 +2151,8 @@ public final class GameScreen extends Scene implements StageData
                         (startTilesX[1] << 4) - cameraX, (startTilesY[1] << 4) - cameraY + 16 + 8,
                         56, 8, 8, 8);
         }
-        // bannerX and cameraBaseY are the player's screen position, set by updateCamera.
-        drawPlayerSprite(graphics, bannerX, cameraBaseY + 8, characterIndex, 2);
+        // bannerX and playerScreenY are the player's screen position, set by updateCamera.
+        drawPlayerSprite(graphics, bannerX, playerScreenY + 8, characterIndex, 2);
         if (startTilesX[1] << 4 > cameraX - 16 && startTilesX[1] << 4 < cameraX + 128
             && startTilesY[1] << 4 > cameraY - 24 && startTilesY[1] << 4 < cameraY + 160) {
             drawClipped(graphics, 36,
@@ -2162,12 +2162,12 @@ public final class GameScreen extends Scene implements StageData
                         (startTilesX[1] << 4) - cameraX + 8, (startTilesY[1] << 4) - cameraY + 16 + 8,
                         64, 8, 8, 8);
         }
-        if (spikeAhead) {
+        if (onSlowGround) {
             drawClipped(graphics, 36,
-                        bannerX - 8, spikeY - cameraY + (timer >> 2 & 1) + 8,
+                        bannerX - 8, slowGroundY - cameraY + (timer >> 2 & 1) + 8,
                         8, 8, 8, 8);
             drawClipped(graphics, 36,
-                        bannerX, spikeY - cameraY + (timer >> 2 & 1) + 8,
+                        bannerX, slowGroundY - cameraY + (timer >> 2 & 1) + 8,
                         8, 8, 8, 8);
         }
         drawClipped(graphics, 27, 0, 0, 0, 0, 240, 37);
@@ -2312,7 +2312,7 @@ public final class GameScreen extends Scene implements StageData
                 jumpFlag = false;
                 bouncing = false;
                 ascending = false;
-                goalReached = false;
+                dying = false;
                 phase = 0;
                 menuCursor = 0;
                 worldNum = 1;
@@ -2346,7 +2346,7 @@ public final class GameScreen extends Scene implements StageData
             jumpFlag = false;
             bouncing = false;
             ascending = false;
-            goalReached = false;
+            dying = false;
             highScoreBeat = false;
             // Normal mode moves to the next stage. After stage index 8 it shows the ending (state
             // 56) and may open a character.
@@ -2360,16 +2360,16 @@ public final class GameScreen extends Scene implements StageData
                     // Clearing all 9 normal stages opens character 1 the first time. It opens
                     // character 3 when done with character 2 once challenge mode has opened that
                     // one.
-                    if (maxStage == 0) {
-                        maxStage = 1;
-                        bonusMode = 1;
+                    if (maxCharacter == 0) {
+                        maxCharacter = 1;
+                        newCharacter = 1;
                         shownCharacter = 1;
                         characterIndex = 1;
                         saveRecord(worldNum + 1);
                     }
-                    if (characterIndex == 2 && maxStage == 2) {
-                        maxStage = 3;
-                        bonusMode = 3;
+                    if (characterIndex == 2 && maxCharacter == 2) {
+                        maxCharacter = 3;
+                        newCharacter = 3;
                         shownCharacter = 3;
                         characterIndex = 3;
                         saveRecord(worldNum + 1);
@@ -2390,7 +2390,7 @@ public final class GameScreen extends Scene implements StageData
                 onEvent(20);
             }
         }
-        if (maxStage == 2) {
+        if (maxCharacter == 2) {
             ++animTick;
             if (animTick > 7) {
                 animTick = 0;
@@ -2474,11 +2474,11 @@ public final class GameScreen extends Scene implements StageData
             break;
 
         case 2:
-            if (goalReached) {
-                // In the goalReached sequence the drifting part is drawn from phase 10 at the
-                // titleBob offset, while the body stays where it fell.
+            if (dying) {
+                // In the dying sequence the drifting part is drawn from phase 10 at the
+                // drift offset, while the body stays where it fell.
                 if (phase > 9) {
-                    drawClipped(graphics, image, x + titleBobX - 6, y - titleBobY - 8, 103, 8, 16, 22);
+                    drawClipped(graphics, image, x + driftX - 6, y - driftY - 8, 103, 8, 16, 22);
                 }
                 if (facing == 1) {
                     image += 4;
@@ -2539,7 +2539,7 @@ public final class GameScreen extends Scene implements StageData
         } else {
             stepSize = 6;
         }
-        if (spikeAhead) {
+        if (onSlowGround) {
             stepSize /= 2;
         }
         if ((keyState & 0x4000) == 0 && (keyState & 0x40) == 0) {
@@ -2567,7 +2567,7 @@ public final class GameScreen extends Scene implements StageData
                             if (tileType != 6 && tileType != 7 && tileType != 14) {
                                 facing = 1;
                                 playerX = (playerX >> 8) - stepSize << 8;
-                                fallSpeed = -stepSize;
+                                moveX = -stepSize;
                                 playerY = (playerY >> 8) - stepSize << 8;
                             }
                             return;
@@ -2582,7 +2582,7 @@ public final class GameScreen extends Scene implements StageData
                             if (tileType != 6 && tileType != 7 && tileType != 14) {
                                 facing = 1;
                                 playerX = (playerX >> 8) - stepSize << 8;
-                                fallSpeed = -stepSize;
+                                moveX = -stepSize;
                                 playerY = (playerY >> 8) + stepSize << 8;
                             } else {
                                 // If the diagonal target is solid, try one row up and snap to that
@@ -2596,7 +2596,7 @@ public final class GameScreen extends Scene implements StageData
                                 if (tileType != 6 && tileType != 7 && tileType != 14) {
                                     facing = 1;
                                     playerX = (playerX >> 8) - stepSize << 8;
-                                    fallSpeed = -stepSize;
+                                    moveX = -stepSize;
                                     playerY = (playerY >> 8) + stepSize - ((playerY >> 8) + stepSize & 0xf) << 8;
                                     return;
                                 }
@@ -2611,7 +2611,7 @@ public final class GameScreen extends Scene implements StageData
                 if ((hitResult & 0x80) == 0) {
                     facing = 1;
                     playerX = (playerX >> 8) - stepSize << 8;
-                    fallSpeed = -stepSize;
+                    moveX = -stepSize;
                 } else {
                     // tile above the blocking one decides between stepping up and stopping
                     if (!falling && (playerX >> 8) - stepSize - halfWidth >> 4 > 0) {
@@ -2676,7 +2676,7 @@ public final class GameScreen extends Scene implements StageData
                         if (tileType != 6 && tileType != 7 && tileType != 14) {
                             facing = 0;
                             playerX = (playerX >> 8) + stepSize << 8;
-                            fallSpeed = stepSize;
+                            moveX = stepSize;
                             playerY = (playerY >> 8) + stepSize << 8;
                         } else {
                             idx = mapWidth * ((playerY >> 8) + stepSize >> 4) + ((playerX >> 8) + stepSize >> 4);
@@ -2688,7 +2688,7 @@ public final class GameScreen extends Scene implements StageData
                             if (tileType != 6 && tileType != 7 && tileType != 14) {
                                 facing = 0;
                                 playerX = (playerX >> 8) + stepSize << 8;
-                                fallSpeed = stepSize;
+                                moveX = stepSize;
                                 playerY = (playerY >> 8) + stepSize - ((playerY >> 8) + stepSize & 0xf) << 8;
                                 return;
                             }
@@ -2705,7 +2705,7 @@ public final class GameScreen extends Scene implements StageData
                         if (tileType != 6 && tileType != 7 && tileType != 14) {
                             facing = 0;
                             playerX = (playerX >> 8) + stepSize << 8;
-                            fallSpeed = stepSize;
+                            moveX = stepSize;
                             playerY = (playerY >> 8) - stepSize << 8;
                         }
                         return;
@@ -2718,7 +2718,7 @@ public final class GameScreen extends Scene implements StageData
             if ((hitResult & 0x80) == 0) {
                 facing = 0;
                 playerX = (playerX >> 8) + stepSize << 8;
-                fallSpeed = stepSize;
+                moveX = stepSize;
             } else {
                 // The step-up is tried only when the probed column is still inside the map.
                 if (!falling && mapWidth - 1 >= (playerX >> 8) + halfWidth + stepSize >> 4) {
@@ -2980,33 +2980,33 @@ public final class GameScreen extends Scene implements StageData
     }
 
     private static void updateCamera() {
-        // cameraTargetY is compared with the player's x inside the view, not a y value. It is 60
-        // for facing 0, 84 for facing 1, or 72 - 3 * fallSpeed while walking with no scroll
-        // pending, clamped to 16..112. Example: fallSpeed 4 gives 60.
-        if (!needScroll && fallSpeed != 0) {
-            cameraTargetY = 72 - fallSpeed * 3;
+        // targetScreenX is the player's x inside the view that the camera aims for. It is 60
+        // for facing 0, 84 for facing 1, or 72 - 3 * moveX while walking with no scroll
+        // pending, clamped to 16..112. Example: moveX 4 gives 60.
+        if (!needScroll && moveX != 0) {
+            targetScreenX = 72 - moveX * 3;
         } else if (facing == 0) {
-            cameraTargetY = 72 - 12;
+            targetScreenX = 72 - 12;
         } else {
-            cameraTargetY = 72 + 12;
+            targetScreenX = 72 + 12;
         }
-        if (cameraTargetY > 112) {
-            cameraTargetY = 112;
-        } else if (cameraTargetY < 16) {
-            cameraTargetY = 16;
+        if (targetScreenX > 112) {
+            targetScreenX = 112;
+        } else if (targetScreenX < 16) {
+            targetScreenX = 16;
         }
         cameraAdjust = 0;
         // The camera follows this tick's step and closes the gap to the target by 2 px per tick,
         // or 1 px when it is one away. needScroll clears once the gap is 0.
-        if (fallSpeed != 0 || needScroll) {
-            if (cameraTargetY - ((playerX >> 8) - cameraX) > 0) {
+        if (moveX != 0 || needScroll) {
+            if (targetScreenX - ((playerX >> 8) - cameraX) > 0) {
                 cameraAdjust = -2;
-                if (cameraTargetY - ((playerX >> 8) - cameraX) == 1) {
+                if (targetScreenX - ((playerX >> 8) - cameraX) == 1) {
                     cameraAdjust = -1;
                 }
-            } else if (cameraTargetY - ((playerX >> 8) - cameraX) < 0) {
+            } else if (targetScreenX - ((playerX >> 8) - cameraX) < 0) {
                 cameraAdjust = 2;
-                if (cameraTargetY - ((playerX >> 8) - cameraX) == -1) {
+                if (targetScreenX - ((playerX >> 8) - cameraX) == -1) {
                     cameraAdjust = 1;
                 }
             } else {
@@ -3014,7 +3014,7 @@ public final class GameScreen extends Scene implements StageData
                 needScroll = false;
             }
         }
-        cameraX += fallSpeed + cameraAdjust;
+        cameraX += moveX + cameraAdjust;
         // The view is 128 map pixels wide and 160 high.
         if (cameraX > pixelWidth - 128) {
             cameraX = pixelWidth - 128;
@@ -3038,7 +3038,7 @@ public final class GameScreen extends Scene implements StageData
         } else if (cameraY < 0) {
             cameraY = 0;
         }
-        cameraBaseY = (playerY >> 8) - cameraY + 8;
+        playerScreenY = (playerY >> 8) - cameraY + 8;
     }
 
     private void loadStage(int i) {
@@ -3500,12 +3500,12 @@ public final class GameScreen extends Scene implements StageData
 
             case 2:
             case 3:
-                // Progress layout is byte maxStage, int maxLevel, 4 ints levelScores, then 9 ints
+                // Progress layout is byte maxCharacter, int maxLevel, 4 ints stageReached, then 9 ints
                 // bestScores: 1 + 4 + 16 + 36 = 57 bytes. loadRecord reads the same order.
-                ds.writeByte(maxStage);
+                ds.writeByte(maxCharacter);
                 ds.writeInt(maxLevel);
                 for (int j = 0; j < 4; j++) {
-                    ds.writeInt(levelScores[j]);
+                    ds.writeInt(stageReached[j]);
                 }
 
                 for (int j = 0; j < 9; j++) {
@@ -3554,10 +3554,10 @@ public final class GameScreen extends Scene implements StageData
 
             case 2:
             case 3:
-                maxStage = ds.readByte();
+                maxCharacter = ds.readByte();
                 maxLevel = ds.readInt();
                 for (int j = 0; j < 4; j++) {
-                    levelScores[j] = ds.readInt();
+                    stageReached[j] = ds.readInt();
                 }
 
                 for (int j = 0; j < 9; j++) {
@@ -3634,11 +3634,11 @@ public final class GameScreen extends Scene implements StageData
     private static int ballHit[] = new int[3];
     private static int bestScores[] = {
         -1, -1, -1, -1, -1, -1, -1, -1, -1
-    }, levelScores[] = new int[4], maxLevel = 0, timer;
+    }, stageReached[] = new int[4], maxLevel = 0, timer;
     private static int animTick = 0, selectedIndex = 0;
     private static int worldNum = 1;
-    private static boolean spikeAhead = false;
-    private static int spikeY;
+    private static boolean onSlowGround = false;
+    private static int slowGroundY;
     private static int phase;
     private static int loadProgress;
     private static int fadeStep;
@@ -3666,19 +3666,19 @@ public final class GameScreen extends Scene implements StageData
     private int unusedD = 0;
     private int promptYesLabel = 3, promptNoLabel = 4;
     private static boolean falling = false, attacking = false, jumpFlag = false,
-            bouncing = false, moving = false, ascending = false, goalReached = false;
+            bouncing = false, moving = false, ascending = false, dying = false;
     private static int idleTimer = 0,
-            cameraTargetY = 72, cameraOffsetY = 70,
+            targetScreenX = 72, cameraOffsetY = 70,
             cameraMarginY = 50;
     private static int playerX, playerY,
             stepSize = 4, verticalSpeed = 9,
-            fallSpeed, tileX, tileY, facing = 0;
-    private static int characterIndex = 0, shownCharacter = 0, maxStage = 0, remainingLives = 3;
+            moveX, tileX, tileY, facing = 0;
+    private static int characterIndex = 0, shownCharacter = 0, maxCharacter = 0, remainingLives = 3;
     /**
      * bannerX is the player's screen x during play (set by updateCamera) and the walking banner's
      * x on the menus.
      */
-    private static int bannerX = cameraTargetY, cameraBaseY = 160 - cameraOffsetY + 8, cameraAdjust = 0;
+    private static int bannerX = targetScreenX, playerScreenY = 160 - cameraOffsetY + 8, cameraAdjust = 0;
     private static boolean needScroll = false;
     private static int frameCounter = 0, playerAnim = 2,
             jumpTimer = 0, jumpLimit = 5, jumpVelocity = 0, gravity = 0;
@@ -3708,7 +3708,7 @@ public final class GameScreen extends Scene implements StageData
     };
     private static int bobDir, targetCamX, camVel;
     private static boolean highScoreBeat = false;
-    private static int bonusMode = 0, textOffset = 0;
+    private static int newCharacter = 0, textOffset = 0;
 
     private String helpLines[] = {
         "游戏名称：", "《红宝石大冒险》", "", "公司名称：",
@@ -3720,7 +3720,7 @@ public final class GameScreen extends Scene implements StageData
     };
     private static Font helpFont = Font.getFont(32, 0, 8);
     private static int savedStep;
-    private static int titleBobX, titleBobY, titleBobDir = 1;
+    private static int driftX, driftY, driftDir = 1;
     private static boolean gameOverFlag = false;
     /**
      * Collision half-width: the body spans x - 4 to x + 4.

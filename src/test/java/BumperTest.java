@@ -19,7 +19,7 @@ public class BumperTest {
         while ((x >> 4) < 42) {
             Phone.before(end, "stuck at column " + (x >> 4));
             Phone.tick();
-            assertFalse("never touches the deadly ground", Phone.getBool("goalReached"));
+            assertFalse("never touches the deadly ground", Phone.getBool("dying"));
             int nx = Phone.getInt("playerX") >> 8, ny = Phone.getInt("playerY") >> 8;
             if (Phone.getBool("moving") && (x >> 4) >= 13 && (x >> 4) <= 18) sideways = sideways || nx - x == 8 && ny - y == -3;
             if (Phone.getBool("moving") && (x >> 4) >= 38 && (x >> 4) <= 40) upward = upward || ny - y == -8;

@@ -12,9 +12,9 @@ public class DeadlyGroundTest {
         for (int lives = 2; lives >= 0; lives--) {
             Phone.hold(Phone.RIGHT);
             long end = System.currentTimeMillis() + 20000;
-            while (!Phone.getBool("goalReached") && System.currentTimeMillis() < end) Thread.sleep(5);
+            while (!Phone.getBool("dying") && System.currentTimeMillis() < end) Thread.sleep(5);
             Phone.release(Phone.RIGHT);
-            assertTrue("stepped onto the deadly ground", Phone.getBool("goalReached"));
+            assertTrue("stepped onto the deadly ground", Phone.getBool("dying"));
             assertEquals("a foot on the deadly tile", 11, (Phone.getInt("playerX") >> 8) + 7 >> 4);
             if (lives == 0) break;
             Phone.waitFor(50);

@@ -163,7 +163,7 @@ final class Phone {
         return data;
     }
 
-    /** A progress record read back: maxStage, maxLevel, 4 levelScores, then 9 bestScores. */
+    /** A progress record read back: maxCharacter, maxLevel, 4 stageReached, then 9 bestScores. */
     static int[] savedProgress(int id) throws Exception {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(record(id)));
         int[] values = new int[15];
@@ -181,13 +181,13 @@ final class Phone {
         store.closeRecordStore();
     }
 
-    /** A progress record: byte maxStage, int maxLevel, 4 ints levelScores, 9 ints bestScores. */
-    static byte[] progress(int maxStage, int maxLevel, int[] levelScores, int[] bestScores) throws Exception {
+    /** A progress record: byte maxCharacter, int maxLevel, 4 ints stageReached, 9 ints bestScores. */
+    static byte[] progress(int maxCharacter, int maxLevel, int[] stageReached, int[] bestScores) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        out.writeByte(maxStage);
+        out.writeByte(maxCharacter);
         out.writeInt(maxLevel);
-        for (int n = 0; n < 4; n++) out.writeInt(levelScores[n]);
+        for (int n = 0; n < 4; n++) out.writeInt(stageReached[n]);
         for (int n = 0; n < 9; n++) out.writeInt(bestScores[n]);
         return bytes.toByteArray();
     }
@@ -277,7 +277,7 @@ final class Phone {
         hold(RIGHT);
         long end = System.currentTimeMillis() + 150000;
         while (Scene.baseState != 52) {
-            if (Scene.baseState != 51 || getBool("goalReached")) fail("lost a life on the way, in state " + Scene.baseState);
+            if (Scene.baseState != 51 || getBool("dying")) fail("lost a life on the way, in state " + Scene.baseState);
             if (System.currentTimeMillis() > end) fail("the goal was not reached in time");
             if (deadlyAhead()) jump();
             Thread.sleep(5);

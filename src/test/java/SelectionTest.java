@@ -2,7 +2,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 4: normal or challenge mode, a character up to maxStage, and in challenge a stage up to maxLevel. */
+/** Job 4: normal or challenge mode, a character up to maxCharacter, and in challenge a stage up to maxLevel. */
 public class SelectionTest {
     @Test
     public void modeCharacterAndStageStayWithinWhatIsOpen() throws Exception {

@@ -28,7 +28,7 @@ public class StartTest {
         Image[] images = (Image[]) Phone.get("tileImages");
         for (int n = 0; n < 39; n++) assertNotNull("image.jah entry " + n, images[n]);
         assertEquals("settings record read", 1, Scene.vibrationOff);
-        assertEquals("progress record read", 1, Phone.getInt("maxStage"));
+        assertEquals("progress record read", 1, Phone.getInt("maxCharacter"));
         assertEquals(0, Phone.getInt("menuCursor"));
 
         // A stream that hands out fewer bytes a read than asked still gives every entry whole.

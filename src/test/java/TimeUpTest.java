@@ -34,7 +34,7 @@ public class TimeUpTest {
         // Lose the last spare life on the deadly ground, then let the time run out.
         Phone.hold(Phone.RIGHT);
         end = System.currentTimeMillis() + 20000;
-        while (!Phone.getBool("goalReached")) {
+        while (!Phone.getBool("dying")) {
             Phone.before(end, "the deadly ground was not reached");
             Thread.sleep(5);
         }

@@ -14,11 +14,11 @@ public class WorldChoiceTest {
         Phone.waitFor(11);
         Phone.press(Phone.DOWN);
         assertEquals(2, Phone.getInt("worldNum"));
-        assertEquals(3, Phone.getInt("maxStage"));
+        assertEquals(3, Phone.getInt("maxCharacter"));
         assertEquals(5, Phone.getInt("maxLevel"));
         Phone.press(Phone.DOWN);
         assertEquals("wraps to world 1", 1, Phone.getInt("worldNum"));
-        assertEquals(1, Phone.getInt("maxStage"));
+        assertEquals(1, Phone.getInt("maxCharacter"));
         Phone.press(Phone.UP);
         assertEquals("wraps to world 2", 2, Phone.getInt("worldNum"));
         Phone.press('2');
@@ -31,7 +31,7 @@ public class WorldChoiceTest {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor(11);
         assertEquals(1, Phone.getInt("worldNum"));
-        assertEquals("world 1's progress again", 1, Phone.getInt("maxStage"));
+        assertEquals("world 1's progress again", 1, Phone.getInt("maxCharacter"));
         assertEquals(2, Phone.getInt("maxLevel"));
     }
 }
