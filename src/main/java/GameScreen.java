@@ -152,7 +152,7 @@ public final class GameScreen extends Scene implements StageData
         if (offsetY > 0) {
             offsetY = 0;
         }
-        // stageBuffer holds background tiles at screen scale; drawWorldA fills it.
+        // stageBuffer holds background tiles at screen scale; drawTitleBackdrop fills it.
         stageBuffer = Image.createImage(320, 384);
         stageGraphics = stageBuffer.getGraphics();
         needRedraw = true;
@@ -189,7 +189,7 @@ public final class GameScreen extends Scene implements StageData
                 InputStream imageStream;
 
                 loadStep = 0;
-                updateMap();
+                repaintNow();
                 try {
                     // A name without a leading slash is resolved relative to this class's package.
                     imageStream = getClass().getResourceAsStream("image.jah");
@@ -197,7 +197,7 @@ public final class GameScreen extends Scene implements StageData
                         tileImages[n] = readImage(imageStream, imageBuf);
                         loadStep++;
                         // Repainting after each image keeps the loading text moving.
-                        updateMap();
+                        repaintNow();
                     }
                     imageStream.close();
                 } catch (IOException ioexception) {
@@ -325,7 +325,7 @@ public final class GameScreen extends Scene implements StageData
                                 onEvent(23);
                                 break;
                             // Items 3 and 5 both use state 57: menuCursor 1 shows the link prompt
-                            // and 0 the help text. handleTitleKey puts the cursor back on 3 or 5.
+                            // and 0 the help text. handleAboutScreen puts the cursor back on 3 or 5.
                             case 3:
                                 if (lineImage == null) {
                                     try {
@@ -630,7 +630,7 @@ public final class GameScreen extends Scene implements StageData
 
                     case 10:
                         closeStageStream();
-                        updateMap();
+                        repaintNow();
                         phase++;
                         break;
 
@@ -1645,7 +1645,7 @@ public final class GameScreen extends Scene implements StageData
                 break;
 
             case 55:
-                handleStageSelect();
+                handleGameMenu();
                 break;
 
             case 56:
@@ -1675,7 +1675,7 @@ public final class GameScreen extends Scene implements StageData
                 break;
 
             case 57:
-                handleTitleKey();
+                handleAboutScreen();
                 break;
 
             case 9:
@@ -1696,11 +1696,11 @@ public final class GameScreen extends Scene implements StageData
         } else if (shakeTimer != 0) {
             shakeTimer--;
         }
-        updateMap();
+        repaintNow();
 
     }
 
-    private void updateMap() {
+    private void repaintNow() {
         host.repaintNow();
     }
 
@@ -1762,7 +1762,7 @@ public final class GameScreen extends Scene implements StageData
             break;
 
         case 22:
-            drawWorldB(graphics);
+            drawMenuBackdrop(graphics);
             drawClipped(graphics, 27, 0, 0, 0, 0, 240, 37);
             drawRegionClipped(graphics, optionImage, 94, 5, 0, 0, 52, 26);
             drawRegionClipped(graphics, tileImages[38], offsetX + 50, offsetY + 6, 26, 20, 16, 24);
@@ -1790,7 +1790,7 @@ public final class GameScreen extends Scene implements StageData
             break;
 
         case 23:
-            drawWorldB(graphics);
+            drawMenuBackdrop(graphics);
             drawClipped(graphics, 27, 0, 0, 0, 0, 240, 37);
             drawRegionClipped(graphics, shelpImage, 96, 5, 0, 0, 50, 27);
             drawRegionClipped(graphics, tileImages[38], offsetX + 50, offsetY + 6, 26, 20, 16, 24);
@@ -1826,7 +1826,7 @@ public final class GameScreen extends Scene implements StageData
 
         case 11:
             if (phase != 0) {
-                drawWorldB(graphics);
+                drawMenuBackdrop(graphics);
                 drawClipped(graphics, 27, 0, 0, 0, 0, 240, 37);
                 drawRegionClipped(graphics, selectImage, 95, 5, 0, 0, 51, 27);
                 drawRegionClipped(graphics, tileImages[38], offsetX + 50, offsetY + 6, 26, 20, 16, 24);
@@ -1842,7 +1842,7 @@ public final class GameScreen extends Scene implements StageData
             break;
 
         case 54:
-            drawWorldB(graphics);
+            drawMenuBackdrop(graphics);
             drawClipped(graphics, 27, 0, 0, 0, 0, 240, 37);
             drawRegionClipped(graphics, srecordImage, 94, 5, 0, 0, 52, 27);
             drawRegionClipped(graphics, tileImages[38], offsetX + 50, offsetY + 6, 26, 20, 16, 24);
@@ -1870,10 +1870,10 @@ public final class GameScreen extends Scene implements StageData
             break;
 
         case 12:
-            drawWorldA(graphics);
+            drawTitleBackdrop(graphics);
             facing = 0;
             drawPlayerSprite(graphics, bannerX, 112, shownCharacter, 0);
-            drawCiFrame(graphics, 26, 13, 20);
+            drawTileImage(graphics, 26, 13, 20);
             drawRegionClipped(graphics, totMenuImage, offsetX + 79, offsetY + 200, 0, menuCursor * 26, 82, 26);
             drawRegionClipped(graphics, arrowImage, offsetX + 120 - 42 - 9, offsetY + 205, 0, 0, 9, 15);
             drawRegionClipped(graphics, arrowImage, offsetX + 120 + 42, offsetY + 205, 9, 0, 9, 15);
@@ -1883,7 +1883,7 @@ public final class GameScreen extends Scene implements StageData
             break;
 
         case 20:
-            drawWorldB(graphics);
+            drawMenuBackdrop(graphics);
             drawClipped(graphics, 27, 0, 0, 0, 0, 240, 37);
             drawRegionClipped(graphics, optionImage, 94, 5, 0, 0, 51, 27);
             drawRegionClipped(graphics, tileImages[38], offsetX + 50, offsetY + 6, 26, 20, 16, 24);
@@ -1923,7 +1923,7 @@ public final class GameScreen extends Scene implements StageData
             break;
 
         case 21:
-            drawWorldB(graphics);
+            drawMenuBackdrop(graphics);
             drawClipped(graphics, 27, 0, 0, 0, 0, 240, 37);
             drawRegionClipped(graphics, srecordImage, 94, 5, 0, 0, 52, 26);
             drawRegionClipped(graphics, tileImages[38], offsetX + 50, offsetY + 6, 26, 20, 16, 24);
@@ -1961,7 +1961,7 @@ public final class GameScreen extends Scene implements StageData
 
         case 50:
             if (phase <= 10) {
-                drawWorldB(graphics);
+                drawMenuBackdrop(graphics);
                 drawImageScaled(graphics, loadingImage, 40, 3);
                 graphics.setColor(0x303030);
                 fillScaledRect(graphics, 31, 51, 50, 5);
@@ -2012,7 +2012,7 @@ public final class GameScreen extends Scene implements StageData
             break;
 
         case 55:
-            drawWorldB(graphics);
+            drawMenuBackdrop(graphics);
             drawClipped(graphics, 27, 0, 0, 0, 0, 240, 37);
             drawRegionClipped(graphics, manuImage, 95, 5, 0, 0, 50, 27);
             drawRegionClipped(graphics, tileImages[38], offsetX + 50, offsetY + 6, 26, 20, 16, 24);
@@ -2030,7 +2030,7 @@ public final class GameScreen extends Scene implements StageData
             break;
 
         case 56:
-            drawWorldC(graphics);
+            drawEndingBackdrop(graphics);
             drawClipped(graphics, 27, 0, 0, 0, 0, 240, 37);
             drawRegionClipped(graphics, sclearImage, 94, 5, 0, 0, 52, 26);
             drawRegionClipped(graphics, tileImages[38], offsetX + 50, offsetY + 6, 26, 20, 16, 24);
@@ -2071,7 +2071,7 @@ public final class GameScreen extends Scene implements StageData
                 }
                 if (tileType != 0) {
                     // Type 0 tiles are not drawn here; stageBuffer, drawn first, shows through.
-                    drawCiFrame(graphics, tileFrame(tileType), drawX + scrollX, drawY + scrollY);
+                    drawTileImage(graphics, tileFrame(tileType), drawX + scrollX, drawY + scrollY);
                 }
                 drawX += 16;
             }
@@ -2243,7 +2243,7 @@ public final class GameScreen extends Scene implements StageData
      * In-game menu (state 55), items 0..4 with wrap-around. 0 or code 18 resumes play, 1 opens
      * options, 2 opens help, 3 asks to return to the main menu, and 4 asks to quit.
      */
-    private void handleStageSelect() {
+    private void handleGameMenu() {
         pollInput(0, 0);
         if (!exitPending) {
             if (keyCode == 16 || keyCode == 5 || keyCode == 17) {
@@ -2404,7 +2404,7 @@ public final class GameScreen extends Scene implements StageData
         }
     }
 
-    private void handleTitleKey() {
+    private void handleAboutScreen() {
         pollInput(0, 0);
         // menuCursor 1 is the link prompt. On the help text (menuCursor 0), code 17 does nothing.
         if (keyCode == 17 && menuCursor != 0) {
@@ -2428,7 +2428,7 @@ public final class GameScreen extends Scene implements StageData
     private void drawHelp(Graphics graphics) {
         int y = 2;
         if (menuCursor == 0) {
-            drawWorldB(graphics);
+            drawMenuBackdrop(graphics);
             graphics.setFont(helpFont);
             graphics.setColor(0x000000);
             for (int n = 0; n < helpLines.length; n++) {
@@ -3210,7 +3210,7 @@ public final class GameScreen extends Scene implements StageData
     private static void drawImageScaled(Graphics graphics, Image image, int x, int y) {
         graphics.drawImage(image, offsetX + x * 200 / 100, offsetY + y * 200 / 100, 20);
     }
-    private static void drawCiFrame(Graphics graphics, int i, int x, int y) {
+    private static void drawTileImage(Graphics graphics, int i, int x, int y) {
         graphics.drawImage(tileImages[i], offsetX + x * 200 / 100, offsetY + y * 200 / 100, 20);
     }
     /**
@@ -3331,7 +3331,7 @@ public final class GameScreen extends Scene implements StageData
         lastKeyState = keyState;
     }
 
-    private void drawWorldA(Graphics graphics) {
+    private void drawTitleBackdrop(Graphics graphics) {
         int k;
 
         // Fills stageBuffer with the world's tile 0 image over 9 x 10 tiles (136 x 160 half-scale
@@ -3349,27 +3349,27 @@ public final class GameScreen extends Scene implements StageData
             for (int j = 0; j << 4 < 160; j++) {
                 if ((j == 3 && (i == 0 || i == 7))
                     || (j == 4 && (i == 1 || i == 6))) {
-                    drawCiFrame(graphics, tileFrame(2), i << 4, 16 + (j + 1 << 4));
+                    drawTileImage(graphics, tileFrame(2), i << 4, 16 + (j + 1 << 4));
                 } else if (j == 5 && i == 3) {
-                    drawCiFrame(graphics, tileFrame(8), i << 4, 16 + (j + 1 << 4));
+                    drawTileImage(graphics, tileFrame(8), i << 4, 16 + (j + 1 << 4));
                 } else if (j == 5 && i == 5) {
-                    drawCiFrame(graphics, tileFrame(9), i << 4, 16 + (j + 1 << 4));
+                    drawTileImage(graphics, tileFrame(9), i << 4, 16 + (j + 1 << 4));
                 } else if ((j == 5 && (i == 0 || i == 1 || i == 6 || i == 7))
                            || (j == 4 && (i == 0 || i == 7))) {
-                    drawCiFrame(graphics, tileFrame(10), i << 4, 16 + (j + 1 << 4));
+                    drawTileImage(graphics, tileFrame(10), i << 4, 16 + (j + 1 << 4));
                 } else if (j == 6) {
-                    drawCiFrame(graphics, tileFrame(6), i << 4, 16 + (j + 1 << 4));
+                    drawTileImage(graphics, tileFrame(6), i << 4, 16 + (j + 1 << 4));
                 } else if (j >= 7) {
-                    drawCiFrame(graphics, tileFrame(14), i << 4, 16 + (j + 1 << 4));
+                    drawTileImage(graphics, tileFrame(14), i << 4, 16 + (j + 1 << 4));
                 }
             }
         }
 
     }
 
-    private void drawWorldB(Graphics graphics) {
-        drawWorldA(graphics);
-        // Drawing stageBuffer again covers the ground drawWorldA just painted, leaving room for a
+    private void drawMenuBackdrop(Graphics graphics) {
+        drawTitleBackdrop(graphics);
+        // Drawing stageBuffer again covers the ground drawTitleBackdrop just painted, leaving room for a
         // lower ground.
         drawImageScaled(graphics, stageBuffer, 0, 0);
         for (int i = 0; i << 4 < 136; i++) {
@@ -3377,14 +3377,14 @@ public final class GameScreen extends Scene implements StageData
                 if ((i != 0 || j != 0)
                     && (i != 6 || j != 0)) {
                     if (i == 0 && j == 6) {
-                        drawCiFrame(graphics, tileFrame(8), i << 4, j + 1 << 4);
+                        drawTileImage(graphics, tileFrame(8), i << 4, j + 1 << 4);
                     } else if ((i == 3 && j == 6)
                                || (i == 5 && j == 6)) {
-                        drawCiFrame(graphics, tileFrame(11), i << 4, j + 1 << 4);
+                        drawTileImage(graphics, tileFrame(11), i << 4, j + 1 << 4);
                     } else if (j == 7) {
-                        drawCiFrame(graphics, tileFrame(6), i << 4, j + 1 << 4);
+                        drawTileImage(graphics, tileFrame(6), i << 4, j + 1 << 4);
                     } else if (j > 7) {
-                        drawCiFrame(graphics, tileFrame(14), i << 4, j + 1 << 4);
+                        drawTileImage(graphics, tileFrame(14), i << 4, j + 1 << 4);
                     }
                 }
             }
@@ -3392,9 +3392,9 @@ public final class GameScreen extends Scene implements StageData
 
     }
 
-    private void drawWorldC(Graphics graphics) {
+    private void drawEndingBackdrop(Graphics graphics) {
 
-        // Uses stageBuffer as drawWorldA last filled it.
+        // Uses stageBuffer as drawTitleBackdrop last filled it.
         drawImageScaled(graphics, stageBuffer, 0, 0);
         for (int i = 0; i << 4 < 136; i++) {
             for (int j = 0; j << 4 < 160; j++) {
@@ -3403,27 +3403,27 @@ public final class GameScreen extends Scene implements StageData
                     if ((j == 2 && i == 3)
                         || (j == 2 && i == 4)
                         || (j == 3 && i == 2)) {
-                        drawCiFrame(graphics, tileFrame(1), i << 4, 16 + (j + 1 << 4));
+                        drawTileImage(graphics, tileFrame(1), i << 4, 16 + (j + 1 << 4));
                     } else if (j == 3 && i == 6) {
-                        drawCiFrame(graphics, tileFrame(2), i << 4, 16 + (j + 1 << 4));
+                        drawTileImage(graphics, tileFrame(2), i << 4, 16 + (j + 1 << 4));
                     } else if (j == 4 && i == 0) {
-                        drawCiFrame(graphics, tileFrame(9), i << 4, 16 + (j + 1 << 4));
+                        drawTileImage(graphics, tileFrame(9), i << 4, 16 + (j + 1 << 4));
                     } else if (j == 4 && i == 5) {
-                        drawCiFrame(graphics, tileFrame(8), i << 4, 16 + (j + 1 << 4));
+                        drawTileImage(graphics, tileFrame(8), i << 4, 16 + (j + 1 << 4));
                     } else if (j == 4 && i == 6) {
-                        drawCiFrame(graphics, tileFrame(10), i << 4, 16 + (j + 1 << 4));
+                        drawTileImage(graphics, tileFrame(10), i << 4, 16 + (j + 1 << 4));
                     } else if (j == 5 && i == 1) {
-                        drawCiFrame(graphics, tileFrame(12), i << 4, 16 + (j + 1 << 4));
+                        drawTileImage(graphics, tileFrame(12), i << 4, 16 + (j + 1 << 4));
                     } else if (j == 5 && i == 2) {
-                        drawCiFrame(graphics, tileFrame(11), i << 4, 16 + (j + 1 << 4));
+                        drawTileImage(graphics, tileFrame(11), i << 4, 16 + (j + 1 << 4));
                     } else if (j == 5 && i == 4) {
-                        drawCiFrame(graphics, tileFrame(13), i << 4, 16 + (j + 1 << 4));
+                        drawTileImage(graphics, tileFrame(13), i << 4, 16 + (j + 1 << 4));
                     } else if (j == 6
                                && (i == 0 || i == 1 || i == 4 || i == 5 || i == 6)) {
-                        drawCiFrame(graphics, tileFrame(14), i << 4, 16 + (j + 1 << 4));
+                        drawTileImage(graphics, tileFrame(14), i << 4, 16 + (j + 1 << 4));
                     } else if (((j == 5 && (i == 0 || i == 5 || i == 6)) || j == 6)
                                || j == 7) {
-                        drawCiFrame(graphics, tileFrame(6), i << 4, 16 + (j + 1 << 4));
+                        drawTileImage(graphics, tileFrame(6), i << 4, 16 + (j + 1 << 4));
                     }
                 }
             }
