@@ -38,7 +38,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			{
 				display.vibrate(100);
 			}
-			catch(Exception e1)
+			catch(Exception e)
 			{
 			}
 		}

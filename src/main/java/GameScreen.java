@@ -6,11 +6,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreFullException;
 
@@ -89,8 +88,8 @@ public final class GameScreen extends Scene implements StageData
     private void exitGame() {
         MidiPlayer.stop();
         audio = null;
-        ((GmodeBoot)midlet).destroyApp(false);
-        ((MIDlet)midlet).notifyDestroyed();
+        midlet.destroyApp(false);
+        midlet.notifyDestroyed();
     }
 
     public GameScreen(kaeruten midlet)
@@ -142,13 +141,13 @@ public final class GameScreen extends Scene implements StageData
 
     public final void init()
     {
-        font = Font.getFont(32, 0, 8);
+        font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         fontHeight = font.getHeight();
         charWidth = font.stringWidth("■");
         // Centres the 240 x 320 area. offsetY gets 16 more and is never positive. A 240 x 320
         // screen gives offsetY 0, and 240 x 260 gives -30 + 16 = -14.
-        offsetX = (((Displayable)host).getWidth() - 240) / 2;
-        offsetY = (((Displayable)host).getHeight() - 320) / 2 + 16;
+        offsetX = (host.getWidth() - 240) / 2;
+        offsetY = (host.getHeight() - 320) / 2 + 16;
         if (offsetY > 0) {
             offsetY = 0;
         }
@@ -330,8 +329,8 @@ public final class GameScreen extends Scene implements StageData
                                 if (lineImage == null) {
                                     try {
                                         lineImage = Image.createImage("/logo/line.png");
-                                    } catch (Exception e2) {
-                                        System.out.println(e2.getMessage());
+                                    } catch (Exception e) {
+                                        System.out.println(e.getMessage());
                                     }
                                 }
                                 GameCanvas.setSoftKeys(promptYesLabel, promptNoLabel);
@@ -353,8 +352,8 @@ public final class GameScreen extends Scene implements StageData
                                 if (lineImage == null) {
                                     try {
                                         lineImage = Image.createImage("/logo/line.png");
-                                    } catch (Exception e3) {
-                                        System.out.println(e3.getMessage());
+                                    } catch (Exception e) {
+                                        System.out.println(e.getMessage());
                                     }
                                 }
                                 exitPending = true;
@@ -380,8 +379,8 @@ public final class GameScreen extends Scene implements StageData
                         if (lineImage == null) {
                             try {
                                 lineImage = Image.createImage("/logo/line.png");
-                            } catch (Exception e4) {
-                                System.out.println(e4.getMessage());
+                            } catch (Exception e) {
+                                System.out.println(e.getMessage());
                             }
                         }
                         exitPending = true;
@@ -417,8 +416,8 @@ public final class GameScreen extends Scene implements StageData
                     } else if (keyCode == 18) {
                         try {
                             exitImage = Image.createImage("/logo/exit2wap.png");
-                        } catch (Exception e5) {
-                            System.out.println(e5.getMessage());
+                        } catch (Exception e) {
+                            System.out.println(e.getMessage());
                         }
                         exitShown = true;
                         MidiPlayer.stop();
@@ -1709,10 +1708,10 @@ public final class GameScreen extends Scene implements StageData
         // The checkered backdrop outside the play area is painted only when needRedraw is set,
         // that is at init and after a resume.
         if (needRedraw) {
-            graphics.setClip(0, 0, ((Displayable)host).getWidth(), ((Displayable)host).getHeight());
+            graphics.setClip(0, 0, host.getWidth(), host.getHeight());
             needRedraw = false;
-            int width = ((Displayable)host).getWidth();
-            int height = ((Displayable)host).getHeight();
+            int width = host.getWidth();
+            int height = host.getHeight();
             graphics.setColor(0xa7b3a0);
             graphics.fillRect(0, 0, width, height);
             graphics.setColor(0xb1bbab);
@@ -1752,11 +1751,11 @@ public final class GameScreen extends Scene implements StageData
             }
             graphics.clipRect(0, 0, 240, 320);
             if (loadingTick < 3) {
-                graphics.drawString("游戏导入中.", 75, 150, 20);
+                graphics.drawString("游戏导入中.", 75, 150, Graphics.TOP | Graphics.LEFT);
             } else if (loadingTick < 6) {
-                graphics.drawString("游戏导入中..", 75, 150, 20);
+                graphics.drawString("游戏导入中..", 75, 150, Graphics.TOP | Graphics.LEFT);
             } else {
-                graphics.drawString("游戏导入中...", 75, 150, 20);
+                graphics.drawString("游戏导入中...", 75, 150, Graphics.TOP | Graphics.LEFT);
             }
             loadingTick++;
             break;
@@ -1813,7 +1812,7 @@ public final class GameScreen extends Scene implements StageData
                     }
                 }
                 int textY = 40 + (fontHeight + 1) * (flags & 0xf);
-                graphics.drawString(s, offsetX + textX, offsetY + textY, 20);
+                graphics.drawString(s, offsetX + textX, offsetY + textY, Graphics.TOP | Graphics.LEFT);
             }
 
             if (menuCursor < StageData.helpPageCount - 1) {
@@ -2277,8 +2276,8 @@ public final class GameScreen extends Scene implements StageData
                         if (lineImage == null) {
                             try {
                                 lineImage = Image.createImage("/logo/line.png");
-                            } catch (Exception e19) {
-                                System.out.println(e19.getMessage());
+                            } catch (Exception e) {
+                                System.out.println(e.getMessage());
                             }
                         }
                         exitPending = true;
@@ -2323,8 +2322,8 @@ public final class GameScreen extends Scene implements StageData
             } else {
                 try {
                     exitImage = Image.createImage("/logo/exit2wap.png");
-                } catch (Exception e20) {
-                    System.out.println(e20.getMessage());
+                } catch (Exception e) {
+                    System.out.println(e.getMessage());
                 }
                 GameCanvas.setSoftKeys(noneKey, noneKey);
                 onEvent(12);
@@ -2432,7 +2431,7 @@ public final class GameScreen extends Scene implements StageData
             graphics.setFont(helpFont);
             graphics.setColor(0x000000);
             for (int n = 0; n < helpLines.length; n++) {
-                graphics.drawString(helpLines[n], 12, y, 20);
+                graphics.drawString(helpLines[n], 12, y, Graphics.TOP | Graphics.LEFT);
                 y += graphics.getFont().getHeight() - 2;
             }
             return;
@@ -3208,10 +3207,10 @@ public final class GameScreen extends Scene implements StageData
      * (122, 60) in the 240 x 320 area.
      */
     private static void drawImageScaled(Graphics graphics, Image image, int x, int y) {
-        graphics.drawImage(image, offsetX + x * 200 / 100, offsetY + y * 200 / 100, 20);
+        graphics.drawImage(image, offsetX + x * 200 / 100, offsetY + y * 200 / 100, Graphics.TOP | Graphics.LEFT);
     }
     private static void drawTileImage(Graphics graphics, int i, int x, int y) {
-        graphics.drawImage(tileImages[i], offsetX + x * 200 / 100, offsetY + y * 200 / 100, 20);
+        graphics.drawImage(tileImages[i], offsetX + x * 200 / 100, offsetY + y * 200 / 100, Graphics.TOP | Graphics.LEFT);
     }
     /**
      * Draws a w x h region (half-scale) of tileImages[i] from srcX, srcY by clipping and shifting
@@ -3224,7 +3223,7 @@ public final class GameScreen extends Scene implements StageData
                           offsetY + y * 200 / 100,
                           w * 200 / 100, h * 200 / 100);
         graphics.drawImage(tileImages[i], offsetX + x * 200 / 100 - srcX * 200 / 100,
-                           offsetY + y * 200 / 100 - srcY * 200 / 100, 20);
+                           offsetY + y * 200 / 100 - srcY * 200 / 100, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(offsetX, offsetY, 240, 320);
     }
 
@@ -3242,7 +3241,7 @@ public final class GameScreen extends Scene implements StageData
                           h);
         graphics.drawImage(tileImages[k >> 16],
                            offsetX + x * 200 / 100 - ((k >> 12 & 0xf) << 3) * 200 / 100,
-                           offsetY + y * 200 / 100 - ((k >> 8 & 0xf) << 3) * 200 / 100, 20);
+                           offsetY + y * 200 / 100 - ((k >> 8 & 0xf) << 3) * 200 / 100, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(offsetX, offsetY, 240, 320);
     }
 
@@ -3340,7 +3339,7 @@ public final class GameScreen extends Scene implements StageData
             for (int j = 0; j << 4 < 160; j++) {
                 k = tileFrame(0);
                 stageGraphics.drawImage(tileImages[k],
-                                   (i << 4) * 200 / 100, (j << 4) * 200 / 100, 20);
+                                   (i << 4) * 200 / 100, (j << 4) * 200 / 100, Graphics.TOP | Graphics.LEFT);
             }
 
         }
@@ -3444,19 +3443,18 @@ public final class GameScreen extends Scene implements StageData
             // below always has a target. The settings record is 3 bytes; each progress record is
             // 57.
             if (recordstore.getNumRecords() == 0) {
-                RecordStore recordstore1 = recordstore;
                 // first run: create the settings record and one record per world
                 try {
-                    ByteArrayOutputStream baosSWS = new ByteArrayOutputStream();
-                    DataOutputStream dos = new DataOutputStream(baosSWS);
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                    DataOutputStream dos = new DataOutputStream(bytes);
                     // Settings start at 0: 0 means on for both the music and the vibration byte.
                     dos.writeByte(0);
                     dos.writeByte(0);
                     dos.writeByte(0);
                     dos.flush();
-                    byte batsCS[] = baosSWS.toByteArray();
-                    baosSWS.reset();
-                    recordstore1.addRecord(batsCS, 0, batsCS.length);
+                    byte data[] = bytes.toByteArray();
+                    bytes.reset();
+                    recordstore.addRecord(data, 0, data.length);
                     dos.writeByte(0);
                     dos.writeInt(0);
                     for (int j = 0; j < 4; j++) {
@@ -3470,14 +3468,14 @@ public final class GameScreen extends Scene implements StageData
                     }
 
                     dos.flush();
-                    batsCS = baosSWS.toByteArray();
-                    baosSWS.reset();
-                    recordstore1.addRecord(batsCS, 0, batsCS.length);
+                    data = bytes.toByteArray();
+                    bytes.reset();
+                    recordstore.addRecord(data, 0, data.length);
 
                     // The same default bytes are added again as record 3 for the second world.
-                    recordstore1.addRecord(batsCS, 0, batsCS.length);
+                    recordstore.addRecord(data, 0, data.length);
                     dos.close();
-                    baosSWS.close();
+                    bytes.close();
                 } catch (RecordStoreFullException recordstorefullexception) {
                 } catch (Exception exception) {
                 }
@@ -3485,8 +3483,8 @@ public final class GameScreen extends Scene implements StageData
                     System.gc();
                 }
             }
-            ByteArrayOutputStream baosSWS = new ByteArrayOutputStream();
-            DataOutputStream ds = new DataOutputStream(baosSWS);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream ds = new DataOutputStream(bytes);
             switch (i) {
             default:
                 break;
@@ -3515,11 +3513,11 @@ public final class GameScreen extends Scene implements StageData
                 break;
             }
             ds.flush();
-            byte abyte[] = baosSWS.toByteArray();
+            byte abyte[] = bytes.toByteArray();
             // This replaces the whole record i. An id other than 1..3 writes an empty array.
             recordstore.setRecord(i, abyte, 0, abyte.length);
             ds.close();
-            baosSWS.close();
+            bytes.close();
             recordstore.closeRecordStore();
         } catch (RecordStoreFullException recordstorefullexception) {
         } catch (Exception exception1) {
@@ -3614,12 +3612,12 @@ public final class GameScreen extends Scene implements StageData
 
         g.setClip(x, y, sw, sh);
         // An unmirrored draw places the whole image so the source point lands at (x, y). A
-        // mirrored draw uses drawRegion with transform 2 (Sprite.TRANS_MIRROR).
+        // mirrored draw uses drawRegion with Sprite.TRANS_MIRROR.
         if (!mirror){
             g.drawImage(src, x - sx, y - sy, Graphics.TOP | Graphics.LEFT);
         }
         else
-            g.drawRegion(src, sx, sy, sw, sh, 2, x, y, Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(src, sx, sy, sw, sh, Sprite.TRANS_MIRROR, x, y, Graphics.TOP | Graphics.LEFT);
 
         // The clip is left at the full screen, not at the 240 x 320 area set in draw(), so later
         // calls in the same frame are not limited to that area.
@@ -3718,7 +3716,7 @@ public final class GameScreen extends Scene implements StageData
         "",
         "客服邮箱：", "support@game.example"
     };
-    private static Font helpFont = Font.getFont(32, 0, 8);
+    private static Font helpFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static int savedStep;
     private static int driftX, driftY, driftDir = 1;
     private static boolean gameOverFlag = false;
