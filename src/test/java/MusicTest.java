@@ -18,7 +18,7 @@ public class MusicTest {
         Phone.waitForMusic(false);
         Thread.sleep(500);
         assertFalse("silent while the exit prompt is up", MidiPlayer.isPlaying(0));
-        // Playing the player that stop closed fails at once and leaves it silent.
+        // Playing the player that MidiPlayer.stop closed fails at once and leaves it silent.
         Thread play = new Thread() {
             public void run() {
                 MidiPlayer.play(0, 0);
