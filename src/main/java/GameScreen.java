@@ -1567,9 +1567,9 @@ public final class GameScreen extends Scene implements StageData
                             bestScores[selectedIndex] = collectedCount;
                             highScoreBeat = true;
                         }
-                        // In challenge mode, once all 9 best scores are at least 80, maxCharacter goes
-                        // from 1 to 2, opening character 2. Unplayed stages hold -1, so they block
-                        // it.
+                        // In challenge mode, once all 9 best scores are at least 80, maxCharacter
+                        // goes from 1 to 2, opening character 2. Unplayed stages hold -1, so they
+                        // block it.
                         if (maxCharacter == 1) {
                             maxCharacter = 2;
                             for (int n = 0; n < 9; n++) {
@@ -3368,8 +3368,8 @@ public final class GameScreen extends Scene implements StageData
 
     private void drawMenuBackdrop(Graphics graphics) {
         drawTitleBackdrop(graphics);
-        // Drawing stageBuffer again covers the ground drawTitleBackdrop just painted, leaving room for a
-        // lower ground.
+        // Drawing stageBuffer again covers the ground drawTitleBackdrop just painted, leaving room
+        // for a lower ground.
         drawImageScaled(graphics, stageBuffer, 0, 0);
         for (int i = 0; i << 4 < 136; i++) {
             for (int j = 0; j << 4 < 160; j++) {
@@ -3498,8 +3498,8 @@ public final class GameScreen extends Scene implements StageData
 
             case 2:
             case 3:
-                // Progress layout is byte maxCharacter, int maxLevel, 4 ints stageReached, then 9 ints
-                // bestScores: 1 + 4 + 16 + 36 = 57 bytes. loadRecord reads the same order.
+                // Progress layout is byte maxCharacter, int maxLevel, 4 ints stageReached, then 9
+                // ints bestScores: 1 + 4 + 16 + 36 = 57 bytes. loadRecord reads the same order.
                 ds.writeByte(maxCharacter);
                 ds.writeInt(maxLevel);
                 for (int j = 0; j < 4; j++) {
